@@ -1,0 +1,20 @@
+package com.taptap.sdk.profile.support.internal.extensions
+
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+
+internal object ProfileScopeFactory :
+    () -> CoroutineScope {
+
+    /**
+     * Each call makes a new scope with its own single "tap_relation" thread, so coroutines in one
+     * scope run one at a time.
+     */
+    override fun invoke(): CoroutineScope {
+        return CoroutineScope(
+            Executors.newSingleThreadExecutor { Thread(it, "tap_relation") }
+                .asCoroutineDispatcher()
+        )
+    }
+}
