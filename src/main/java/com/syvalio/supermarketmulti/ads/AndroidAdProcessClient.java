@@ -39,7 +39,7 @@ public final class AndroidAdProcessClient {
   public static String readRewardReceipts(Activity host, long nowWallMillis) {
     attachDiagnostics(host);
     AdRewardReceiptJournal journal = new AdRewardReceiptJournal(host.getFilesDir());
-    String snapshot = journal.scan(System.currentTimeMillis(), nowWallMillis);
+    String snapshot = journal.scan(nowWallMillis, AdRewardReceiptJournal.RETENTION_MS);
     AdOpenGapEvents.receiptScan(
         journal.expired, journal.corrupt, journal.ioErrors
     );
