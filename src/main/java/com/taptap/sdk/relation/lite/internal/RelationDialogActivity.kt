@@ -24,9 +24,7 @@ import com.taptap.sdk.relation.lite.internal.ui.user.RelationLiteUserProfilePort
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-class RelationDialogActivity : BaseMessengerActivity() {
-
-    companion object
+internal class RelationDialogActivity : BaseMessengerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Fullscreen flags and the transparent background are set before super.onCreate so the

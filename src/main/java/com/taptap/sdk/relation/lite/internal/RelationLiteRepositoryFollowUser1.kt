@@ -28,7 +28,7 @@ internal open class RelationLiteRepositoryFollowUser1(
             callback.onSuccess(result)
         } catch (t: Throwable) {
             // Only the message string reaches the caller. The original throwable is not attached.
-            val errorMsg = getErrorMessage(t, "关注失败")
+            val errorMsg = t.getErrorMessage("关注失败")
             callback.onFail(TapTapException(errorMsg))
         }
     }

@@ -28,7 +28,7 @@ internal open class RelationLiteRepositoryUnfollowUser1(
             callback.onSuccess(result)
         } catch (t: Throwable) {
             // The caller receives only the derived message. The throwable itself is dropped.
-            val errorMsg = getErrorMessage(t, "取关失败")
+            val errorMsg = t.getErrorMessage("取关失败")
             callback.onFail(TapTapException(errorMsg))
         }
     }

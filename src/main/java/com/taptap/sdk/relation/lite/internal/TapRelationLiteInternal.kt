@@ -68,10 +68,10 @@ internal object TapRelationLiteInternal {
         goTapUrl = initializerService.getRelationUrl("browser") ?: ""
 
         if (goTapUri.isNotEmpty()) {
-            goTapUri = appendSessionPlaceholder(goTapUri)
+            goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
     }
 
@@ -351,10 +351,10 @@ internal object TapRelationLiteInternal {
         goTapUrl = initializerService.getRelationUrl("browser") ?: ""
 
         if (goTapUri.isNotEmpty()) {
-            goTapUri = appendSessionPlaceholder(goTapUri)
+            goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()
@@ -406,10 +406,10 @@ internal object TapRelationLiteInternal {
         goTapUrl = initializerService.getRelationUrl("browser") ?: ""
 
         if (goTapUri.isNotEmpty()) {
-            goTapUri = appendSessionPlaceholder(goTapUri)
+            goTapUri = goTapUri.appendSessionPlaceholder()
         }
         if (goTapUrl.isNotEmpty()) {
-            goTapUrl = appendSessionPlaceholder(goTapUrl, true)
+            goTapUrl = goTapUrl.appendSessionPlaceholder(true)
         }
 
         val sessionId = generateSessionId()

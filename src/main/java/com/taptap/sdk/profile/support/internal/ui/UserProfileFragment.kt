@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.taptap.sdk.androidx.recyclerview.widget.LinearLayoutManager
 import com.taptap.sdk.androidx.recyclerview.widget.RecyclerView
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
+import com.taptap.sdk.kit.internal.extensions.getColorRes
 import com.taptap.sdk.kit.internal.extensions.isLandscape
 import com.taptap.sdk.kit.internal.extensions.toPx
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -17,6 +18,7 @@ import com.taptap.sdk.profile.support.internal.adapter.items.AchievementItem
 import com.taptap.sdk.profile.support.internal.adapter.items.FollowButtonItem
 import com.taptap.sdk.profile.support.internal.adapter.items.GameDurationItem
 import com.taptap.sdk.profile.support.internal.adapter.items.HeaderItem
+import com.taptap.sdk.profile.support.internal.adapter.items.LeaderboardItem
 import com.taptap.sdk.profile.support.internal.adapter.items.RelationItem
 import com.taptap.sdk.profile.support.internal.adapter.items.UserProfileItem
 import com.taptap.sdk.profile.support.internal.base.BaseProfileFragment
@@ -32,11 +34,11 @@ class UserProfileFragment : BaseProfileFragment() {
     private lateinit var dialogArgs: UserProfileDialogArguments
     private var rootView: View? = null
     private val adapter = UserProfileAdapter()
-    override val trackPage: String = "user_card"
-    val viewModel = SimpleUserProfileFactory().create()
+    override fun getTrackPage(): String = "user_card"
+    internal val viewModel = SimpleUserProfileFactory().create()
 
     companion object {
-        fun newInstance(arguments: UserProfileDialogArguments): UserProfileFragment {
+        internal fun newInstance(arguments: UserProfileDialogArguments): UserProfileFragment {
             return UserProfileFragment()
                 .apply {
                     this.arguments = Bundle().apply {
@@ -135,13 +137,13 @@ class UserProfileFragment : BaseProfileFragment() {
         return mutableListOf<UserProfileItem>().apply {
             add(HeaderItem(state, this@UserProfileFragment))
 
-            if (!state.isDeleted() && !state.isDeactivated() && state.gameTime.isNotEmpty()) {
+            if (!state.isDeleted && !state.isDeactivated && state.gameTime.isNotEmpty()) {
                 add(GameDurationItem(state.gameTime, this@UserProfileFragment))
             }
 
             // A total of zero adds no row, so "0/0" is never shown. With 3 of 10 done the text is
             // "3/10".
-            if (!state.isDeleted() && !state.isDeactivated() && state.achievementTotalCount > 0) {
+            if (!state.isDeleted && !state.isDeactivated && state.achievementTotalCount > 0) {
                 val achievementCount =
                     "${state.achievementCompletedCount}/${state.achievementTotalCount}"
                 add(
@@ -150,10 +152,14 @@ class UserProfileFragment : BaseProfileFragment() {
                     )
                 )
             }
+            if (!state.isDeleted && !state.isDeactivated && state.leaderboardId.isNotEmpty()) {
+                val rank = (state.rankDisplay ?: state.rank?.toString()).orEmpty()
+                add(LeaderboardItem(state.leaderboardName, rank, getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08), this@UserProfileFragment))
+            }
             // The relation row needs a mutual follow on an active account plus one of the relation
             // modules. In every other case, including deleted or deactivated accounts, the follow
             // button is added instead.
-            if (!state.isDeleted() && !state.isDeactivated() && state.isFollowing && state.followedBy) {
+            if (!state.isDeleted && !state.isDeactivated && state.isFollowing && state.followedBy) {
                 if (TapSdkChecker.checkModule("TapRelation") || TapSdkChecker.checkModule("TapRelationLite")) {
                     add(
                         RelationItem(

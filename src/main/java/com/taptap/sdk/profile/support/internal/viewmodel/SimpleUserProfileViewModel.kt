@@ -96,24 +96,24 @@ internal class SimpleUserProfileViewModel(
                 // A missing background or leaderboard becomes empty strings. Missing friendship
                 // flags count as false.
                 val userProfileState = UserProfileState(
-                    userName = response.user.name,
+                    nickname = response.user.name,
                     avatarUrl = response.user.avatar,
-                    backgroundColor = response.user.backgroundImage?.color ?: "",
+                    backgroundAveColor = response.user.backgroundImage?.color ?: "",
                     backgroundUrl = response.user.backgroundImage?.url,
-                    spentTips = response.spentTips,
-                    completedCount = response.achievement.completedCount,
-                    achievementsTotal = response.achievement.achievementsTotal,
+                    gameTime = response.spentTips,
+                    achievementCompletedCount = response.achievement.completedCount,
+                    achievementTotalCount = response.achievement.achievementsTotal,
                     hasPlatinum = response.achievement.hasPlatinum,
                     leaderboardName = response.leaderboard?.leaderboardName ?: "",
                     leaderboardId = response.leaderboard?.leaderboardId ?: "",
                     rank = response.leaderboard?.score?.rank,
                     rankDisplay = response.leaderboard?.score?.rankDisplay,
-                    following = response.friendship.following ?: false,
+                    isFollowing = response.friendship.following ?: false,
                     followedBy = response.friendship.followedBy ?: false,
                     sdkUserId = response.user.sdkUserId,
-                    deleted = response.user.isDeleted,
-                    deactivated = response.user.isDeactivated,
-                    isPlayerSelf = isPlayerSelf
+                    isDeleted = response.user.isDeleted,
+                    isDeactivated = response.user.isDeactivated,
+                    isSelf = isPlayerSelf
                 )
                 setCurrentState(UiState.Success(userProfileState))
             }.onFailure { error ->
@@ -142,7 +142,7 @@ internal class SimpleUserProfileViewModel(
                         .putExtras("follow_sdk_user_id", userId)
                         .build().submit()
                     val updatedData = currentUiState.data.copy(
-                        following = result.following,
+                        isFollowing = result.following,
                         followedBy = result.followedBy
                     )
                     setCurrentState(UiState.Success(updatedData))
@@ -167,7 +167,7 @@ internal class SimpleUserProfileViewModel(
                 val currentUiState = currentState
                 if (currentUiState is UiState.Success) {
                     val updatedData = currentUiState.data.copy(
-                        following = result.following,
+                        isFollowing = result.following,
                         followedBy = result.followedBy
                     )
                     setCurrentState(UiState.Success(updatedData))

@@ -7,6 +7,7 @@ import com.taptap.sdk.relation.lite.internal.extensions.RelationApiScope
 import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
 import com.taptap.sdk.relation.lite.internal.model.FriendsList
 import com.taptap.sdk.relation.lite.internal.model.FriendsListItem
+import com.taptap.sdk.relation.lite.internal.model.UserProfile
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -70,6 +71,17 @@ internal object RelationLiteDataStore {
     val unfollowResult = MutableSharedFlow<FriendsFollowItem>()
 
     val showUserProfileTips = MutableSharedFlow<Boolean>()
+
+    /**
+     * The last profile a user card loaded, or null before the first one.
+     */
+    @Volatile
+    var userProfile: UserProfile? = null
+        private set
+
+    fun saveUserProfile(user: UserProfile) {
+        userProfile = user
+    }
 
 
     fun clear() {

@@ -125,7 +125,7 @@ internal fun String.appendSessionPlaceholder(isWebUrl: Boolean = false): String 
     val builder = uri.buildUpon()
     // The placeholder joins any existing query: "a=1" becomes "a=1&sess_id={SID}", and goTapTap
     // fills it in later.
-    return if (uri.encodedQuery == null || uri.encodedQuery.isEmpty()) {
+    return if (uri.encodedQuery == null || uri.encodedQuery.isNullOrEmpty()) {
         builder.encodedQuery("$paramName={SID}").build().toString()
     } else {
         builder.encodedQuery("${uri.encodedQuery}&${paramName}={SID}").build().toString()

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so a label missing type or text still decodes.
  */
 @Serializable
-internal data class ActivityLabel(
+data class ActivityLabel(
     @SerialName("type") val type: Int = 0,
     @SerialName("text") val text: String = "",
 )

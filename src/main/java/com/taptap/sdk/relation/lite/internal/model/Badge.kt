@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A missing icon key decodes to Image() rather than failing.
  */
 @Serializable
-internal data class Badge(
+data class Badge(
     @SerialName("icon") val icon: Image = Image(),
 )

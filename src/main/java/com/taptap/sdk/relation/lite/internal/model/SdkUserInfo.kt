@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * or false.
  */
 @Serializable
-internal data class SdkUserInfo(
+data class SdkUserInfo(
     val alias: String = "",
     val avatar: String = "",
     val badges: List<Badge> = emptyList(),

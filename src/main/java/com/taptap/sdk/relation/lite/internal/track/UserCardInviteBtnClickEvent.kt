@@ -32,9 +32,9 @@ internal data class UserCardInviteBtnClickEvent(
             action = action,
             page = page,
             objectType = objectType,
-            ctx = ctx.toMutableMap(),
-            args = args.toMutableMap(),
-            extras = extras.toMutableMap()
+            ctxMap = ctx.toMutableMap(),
+            argsMap = args.toMutableMap(),
+            extraMap = extras.toMutableMap()
         )
     }
 

@@ -88,17 +88,17 @@ internal class SaveImageHandler(
         )
         try {
             record.decodeToFile(outputFile)
-            result = result.copy(success = true)
+            result = result.copy(localStatus = true)
         } catch (e: Exception) {
-            result = result.copy(success = false)
+            result = result.copy(localStatus = false)
         }
         // The album copy runs whenever saveAlbum is set, whatever the decode result.
         if (record.saveAlbum) {
             try {
                 saveToAlbum(context, outputFile)
-                result = result.copy(albumSaved = true)
+                result = result.copy(albumStatus = true)
             } catch (e: Exception) {
-                result = result.copy(albumSaved = false)
+                result = result.copy(albumStatus = false)
             }
         }
         return result

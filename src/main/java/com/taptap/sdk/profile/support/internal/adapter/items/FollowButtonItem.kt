@@ -18,7 +18,7 @@ import com.taptap.sdk.profile.support.internal.viewmodel.SimpleUserProfileViewMo
 /**
  * The profile card's single follow button. Its label, style and tap action all come from state.
  */
-data class FollowButtonItem(
+internal data class FollowButtonItem(
     private val state: UserProfileState,
     private val viewModel: SimpleUserProfileViewModel,
     private val fragment: UserProfileFragment

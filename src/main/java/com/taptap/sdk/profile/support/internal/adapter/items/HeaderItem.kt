@@ -18,7 +18,7 @@ import com.taptap.sdk.profile.support.internal.adapter.HeaderViewHolder
 import com.taptap.sdk.profile.support.internal.ui.UserProfileFragment
 import com.taptap.sdk.profile.support.internal.ui.UserProfileState
 
-data class HeaderItem(val state: UserProfileState, private val fragment: UserProfileFragment) : UserProfileItem {
+internal data class HeaderItem(val state: UserProfileState, private val fragment: UserProfileFragment) : UserProfileItem {
     override fun getViewType(): Int = 1
 
     override fun bind(holder: CustomViewHolder) {

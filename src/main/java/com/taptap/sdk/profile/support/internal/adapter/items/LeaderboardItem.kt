@@ -38,7 +38,6 @@ internal data class LeaderboardItem(
 
             rankValueView?.setTextColor(rankColor)
             rankNameView?.setTextColor(getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_07))
-            rankValueView?.setTextColor(getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08))
         }
     }
 

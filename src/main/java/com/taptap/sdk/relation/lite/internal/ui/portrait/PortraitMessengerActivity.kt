@@ -8,7 +8,7 @@ import com.taptap.sdk.relation.lite.R
 import com.taptap.sdk.relation.lite.internal.base.BaseMessengerActivity
 import com.taptap.sdk.relation.lite.internal.ui.portrait.invitelist.PortraitInviteListFragment
 
-class PortraitMessengerActivity : BaseMessengerActivity() {
+internal class PortraitMessengerActivity : BaseMessengerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -21,9 +21,11 @@ import com.taptap.sdk.relation.lite.internal.base.BaseMessengerFragment
 import com.taptap.sdk.relation.lite.internal.datastore.RelationLiteDataStore
 import com.taptap.sdk.relation.lite.internal.datastore.dataStoreScope
 import com.taptap.sdk.relation.lite.internal.extensions.runOnMain
+import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
 import com.taptap.sdk.relation.lite.internal.model.MessageParams
 import com.taptap.sdk.relation.lite.internal.model.MessageShareRequest
 import com.taptap.sdk.relation.lite.internal.model.MessageSharingReq
+import com.taptap.sdk.relation.lite.internal.model.SendSharingMessageResult
 import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
 import com.taptap.sdk.relation.lite.internal.model.UserProfile
 import com.taptap.sdk.relation.lite.internal.track.InviteMessageSendFailEvent
@@ -92,13 +94,14 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
         closeIcon?.let {
             // Enlarges the close icon's hit area by 10dp on every side so the small icon is easier
             // to tap.
-            ViewUtils.expandTouchArea(
-                it,
-                getDp(10).toInt(),
-                getDp(10).toInt(),
-                getDp(10).toInt(),
-                getDp(10).toInt()
-            )
+            with(ViewUtils) {
+                it.expandTouchArea(
+                    getDp(10).toInt(),
+                    getDp(10).toInt(),
+                    getDp(10).toInt(),
+                    getDp(10).toInt()
+                )
+            }
         }
         closeIcon?.setDebounceClickListener {
             // close the host activity
@@ -198,7 +201,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                 // one send attempt can be matched across them.
                 val sendId = UUID.randomUUID().toString()
                 val req = MessageSharingReq(
-                    params = MessageParams("game_invite")
+                    messageParams = MessageParams("game_invite")
                 )
                 // A serialization failure is logged and does not abort the send. The request goes
                 // out with a placeholder message instead.
@@ -214,13 +217,13 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                 }
                 RelationLiteRepository.sendSharingMessage(
                     MessageShareRequest(
-                        targetId = user.user.sdkUserId,
-                        targetType = "user",
-                        requestMessage = requestJson ?: "json convert error",
+                        threadId = user.user.sdkUserId,
+                        threadType = "user",
+                        sharing = requestJson ?: "json convert error",
                         sendId = sendId
                     ),
-                    object : TapTapCallback<Unit> {
-                        override fun onSuccess(result: Unit) {
+                    object : TapTapCallback<SendSharingMessageResult> {
+                        override fun onSuccess(result: SendSharingMessageResult) {
                             inviteMessageSendSuccessEvent(user.user.sdkUserId, sendId, isFollowing)
                         }
 
@@ -249,7 +252,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
             )
 
             // launch returns at once, so storing the profile does not hold up the rendering above.
-            dataStoreScope.launch { storeUserProfile(user) }
+            dataStoreScope.launch { RelationLiteDataStore.saveUserProfile(user) }
 
             followButton?.setOnClickListener {
                 // This branches on the current field and not on user.friendship.following, so a
@@ -266,8 +269,8 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                     userCardFollowBtnClickEvent(user.user.sdkUserId, this@RelationLiteUserProfileLandscapeFragment.isFollowing)
                     RelationLiteRepository.followUser(
                         UserFollowRequest(user.user.sdkUserId),
-                        object : TapTapCallback<Unit> {
-                            override fun onSuccess(result: Unit) {
+                        object : TapTapCallback<FriendsFollowItem> {
+                            override fun onSuccess(result: FriendsFollowItem) {
                                 // The button updates straight away on success, without waiting for
                                 // the data store flow.
                                 isFollowing = true

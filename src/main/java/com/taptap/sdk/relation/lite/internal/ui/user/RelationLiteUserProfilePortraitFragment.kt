@@ -20,11 +20,12 @@ import com.taptap.sdk.relation.lite.internal.base.BaseMessengerFragment
 import com.taptap.sdk.relation.lite.internal.datastore.RelationLiteDataStore
 import com.taptap.sdk.relation.lite.internal.datastore.dataStoreScope
 import com.taptap.sdk.relation.lite.internal.extensions.runOnMain
+import com.taptap.sdk.relation.lite.internal.model.FriendsFollowItem
 import com.taptap.sdk.relation.lite.internal.model.MessageParams
 import com.taptap.sdk.relation.lite.internal.model.MessageShareRequest
 import com.taptap.sdk.relation.lite.internal.model.MessageSharingReq
+import com.taptap.sdk.relation.lite.internal.model.SendSharingMessageResult
 import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
-import com.taptap.sdk.relation.lite.internal.model.UserFollowResult
 import com.taptap.sdk.relation.lite.internal.model.UserProfile
 import com.taptap.sdk.relation.lite.internal.track.InviteMessageSendFailEvent
 import com.taptap.sdk.relation.lite.internal.track.InviteMessageSendSuccessEvent
@@ -136,7 +137,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
                 // Only the stored flags and the button change here. The follow listener reads
                 // isFollowing at click time, so the same button switches between follow and
                 // unfollow.
-                it.onOrNull { result ->
+                it.let { result ->
                     if (result.userId == userId) {
                         isFollowing = result.isFollowing
                         isFollowedBy = result.isFollowedBy
@@ -152,8 +153,8 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
 
                 // An unfollow only clears isFollowing. isFollowedBy keeps its value, so mutual
                 // friends drop back to the plain "已关注" state rather than the follow state.
-                it.onOrNull { userId ->
-                    if (userId == this@RelationLiteUserProfilePortraitFragment.userId) {
+                it.let { result ->
+                    if (result.userId == userId) {
                         isFollowing = false
                         updateFollowingState(isFollowing, isFollowedBy, userId)
                     }
@@ -223,7 +224,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
             // success and the fail tracking events, so each outcome can be matched to its send.
             val clientMsgId = UUID.randomUUID().toString()
             val req = MessageSharingReq(
-                params = MessageParams(type = "game_invite")
+                messageParams = MessageParams(type = "game_invite")
             )
             // If encoding throws, the error is logged and message becomes null.
             val message = try {
@@ -235,13 +236,13 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
             }
             RelationLiteRepository.sendSharingMessage(
                 MessageShareRequest(
-                    receiverId = user.user.sdkUserId,
-                    receiverType = "user",
-                    message = message ?: "json convert error",
-                    clientMsgId = clientMsgId
+                    threadId = user.user.sdkUserId,
+                    threadType = "user",
+                    sharing = message ?: "json convert error",
+                    sendId = clientMsgId
                 ),
-                object : TapTapCallback<Unit> {
-                    override fun onSuccess(result: Unit) {
+                object : TapTapCallback<SendSharingMessageResult> {
+                    override fun onSuccess(result: SendSharingMessageResult) {
                         // isFollowing is the field read when the callback runs, not its value at
                         // the time of the click.
                         inviteMessageSendSuccessEvent(user.user.sdkUserId, clientMsgId, isFollowing)
@@ -290,8 +291,8 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
                 userCardFollowBtnClickEvent(user.user.sdkUserId, isFollowing)
                 RelationLiteRepository.followUser(
                     UserFollowRequest(userId = user.user.sdkUserId),
-                    object : TapTapCallback<UserFollowResult> {
-                        override fun onSuccess(result: UserFollowResult) {
+                    object : TapTapCallback<FriendsFollowItem> {
+                        override fun onSuccess(result: FriendsFollowItem) {
                             // The result is handed to handleUserFollowResult together with this
                             // fragment. The follow state shown on screen is changed here only
                             // through the followResult collector.
@@ -437,7 +438,6 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
             .action("messageSendSuccess")
             .page("user_card")
             .objectType("invite_game_online_btn")
-            .putCtx("ui_style_type", "horizontal_screen")
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
             .putCtx("card_sdk_user_id", followUserId)
             .putExtras("message_type", "message_invite_game_online")

@@ -83,7 +83,7 @@ internal class EmptyTipsView @JvmOverloads constructor(
         if (visibility == VISIBLE && currentTipsType == 1) {
             RelationLiteTracker.view(
                 page = "friend_and_message_list",
-                elementName = "add_friends"
+                objectType = "add_friends"
             )
         }
     }
@@ -98,7 +98,7 @@ internal class EmptyTipsView @JvmOverloads constructor(
         if (currentTipsType == 1) {
             RelationLiteTracker.view(
                 page = "friend_and_message_list",
-                elementName = "add_friends"
+                objectType = "add_friends"
             )
         }
     }
@@ -131,13 +131,13 @@ internal class EmptyTipsView @JvmOverloads constructor(
                     val sessionId = generateSessionId()
                     RelationLiteTracker.click(
                         page = "friend_and_message_list",
-                        elementName = "add_friends",
-                        extraParam = mutableMapOf(
+                        objectType = "add_friends",
+                        extraMap = mutableMapOf(
                             "session_id" to sessionId
                         )
                     )
                     goTapTap(
-                        direct = TapRelationLiteInternal.goTapAddFriendUri,
+                        targetUri = TapRelationLiteInternal.goTapAddFriendUri,
                         sessionId = sessionId
                     )
                 }

@@ -36,12 +36,12 @@ internal class LandscapeInviteListAdapter : RecyclerView.Adapter<LandscapeInvite
     }
 
     /**
-     * Replaces the contents, like setData, but keeps the current searchKeyword.
+     * Adds the rows after the current ones, unlike setData, and keeps the current searchKeyword.
      */
     fun addData(list: List<FriendsListItem>) {
-        inviteFriendList.clear()
+        val start = itemCount
         inviteFriendList.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     fun setSearchData(list: List<FriendsListItem>, keyword: String) {

@@ -66,9 +66,8 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
     override val trackPage: String
         get() = PAGE
 
-    override fun getLayoutRes(): Int {
-        return R.layout.relation_lite_fragment_landscape_invite_list
-    }
+    override val layoutRes: Int
+        get() = R.layout.relation_lite_fragment_landscape_invite_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,7 +150,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         inviteListRv?.setActionEnable(true)
         // Load-more reads nextPage at call time. The collectors below keep it current with the
         // page token from each emission.
-        inviteListRv?.setOnLoadMore {
+        inviteListRv?.onLoadMore = {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
 
@@ -164,12 +163,14 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
             // block is synchronous, so each emission is applied in turn.
             RelationLiteDataStore.appendFriendsList.collectLatest { (list, page) ->
                 nextPage = page
-                inviteListAdapter.appendData(list)
+                inviteListRv?.finishLoadMore(page.isNotEmpty())
+                inviteListAdapter.addData(list)
             }
         }
         lifecycleScope.launch {
             RelationLiteDataStore.initFriendsList.collectLatest { (list, page) ->
                 nextPage = page
+                inviteListRv?.finishLoadMore(page.isNotEmpty())
                 updateFriendsList(list)
             }
         }
@@ -263,16 +264,16 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                     // toast, so with several friends these repeat once per recipient.
                     usersList.forEach { userId ->
                         RelationLiteRepository.sendSharingMessage(
-                            message = MessageShareRequest(
-                                receiverId = userId,
-                                receiverType = USER,
-                                words = sendEdit?.text.toString(),
-                                content = MessageSharingReq(
-                                    params = MessageParams(
-                                        kind = "team_invite",
-                                        appId = TapRelationLiteInternal.getTapAppId(),
+                            request = MessageShareRequest(
+                                threadId = userId,
+                                threadType = USER,
+                                contents = sendEdit?.text.toString(),
+                                sharing = MessageSharingReq(
+                                    messageParams = MessageParams(
+                                        type = "team_invite",
+                                        appId = TapRelationLiteInternal.tapAppId,
                                         extra = Extra(
-                                            target = teamId,
+                                            teamId = teamId,
                                         ),
                                     ),
                                 ).let { req ->
@@ -291,7 +292,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                         null
                                     }
                                 } ?: "json convert error",
-                                messageId = sendMessageId,
+                                sendId = sendMessageId,
                             ), object : TapTapCallback<SendSharingMessageResult> {
                                 override fun onSuccess(result: SendSharingMessageResult) {
                                     // One success event is submitted per item in result.list, each
@@ -304,9 +305,9 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                             .putExtras("invite_sdk_user_id", userId)
                                             .putExtras("invite_text", sendEdit?.text.toString())
                                             .putExtras("block", PAGE)
-                                            .putExtras("message_type", getTrackMessageType(item))
+                                            .putExtras("message_type", item.getTrackMessageType())
                                             .putExtras("message_id", item.messageId)
-                                            .putExtras("game_id", TapRelationLiteInternal.getTapAppId())
+                                            .putExtras("game_id", TapRelationLiteInternal.tapAppId)
                                             .build()
                                             .submit()
                                     }
@@ -343,16 +344,16 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                 } else {
                     usersList.forEach { userId ->
                         RelationLiteRepository.sendSharingMessage(
-                            message = MessageShareRequest(
-                                receiverId = userId,
-                                receiverType = USER,
-                                words = sendEdit?.text.toString(),
-                                content = MessageSharingReq(
-                                    params = MessageParams(
-                                        kind = "game_invite",
-                                        appId = TapRelationLiteInternal.getTapAppId(),
+                            request = MessageShareRequest(
+                                threadId = userId,
+                                threadType = USER,
+                                contents = sendEdit?.text.toString(),
+                                sharing = MessageSharingReq(
+                                    messageParams = MessageParams(
+                                        type = "game_invite",
+                                        appId = TapRelationLiteInternal.tapAppId,
                                         extra = Extra(
-                                            target = teamId,
+                                            teamId = teamId,
                                         ),
                                     ),
                                 ).let { req ->
@@ -367,7 +368,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                         null
                                     }
                                 } ?: "json convert error",
-                                messageId = sendMessageId,
+                                sendId = sendMessageId,
                             ), object : TapTapCallback<SendSharingMessageResult> {
                                 override fun onSuccess(result: SendSharingMessageResult) {
                                     result.list.forEach { item ->
@@ -378,8 +379,8 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                             .putExtras("invite_sdk_user_id", userId)
                                             .putExtras("invite_text", sendEdit?.text.toString())
                                             .putExtras("block", PAGE)
-                                            .putExtras("message_type", getTrackMessageType(item))
-                                            .putExtras("game_id", TapRelationLiteInternal.getTapAppId())
+                                            .putExtras("message_type", item.getTrackMessageType())
+                                            .putExtras("game_id", TapRelationLiteInternal.tapAppId)
                                             .putExtras("message_id", item.messageId)
                                             .build()
                                             .submit()
@@ -462,7 +463,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                 inviteListRv?.setActionEnable(true)
                 // The keyboard is hidden using the cancelled edit box's window token before the
                 // full list is restored.
-                getImeService().hideSoftInputFromWindow(edit.windowToken, 0)
+                imeService.hideSoftInputFromWindow(edit.windowToken, 0)
                 updateFriendsList(RelationLiteDataStore.friendsList)
             }
         })

@@ -36,9 +36,9 @@ internal class PortraitInviteListAdapter : RecyclerView.Adapter<PortraitInviteVH
     }
 
     fun addData(list: List<FriendsListItem>) {
-        inviteFriendList.clear()
+        val start = itemCount
         inviteFriendList.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     /**

@@ -84,8 +84,8 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
     private var searchKeyword = ""
 
     /**
-     * Paging cursor passed to every load-more fetch. It is reset to "" each time a first page
-     * arrives on initFriendsList.
+     * Paging cursor passed to every load-more fetch. It is taken from the page token of every
+     * page that arrives.
      */
     internal var nextPage = ""
 
@@ -158,7 +158,7 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         inviteListRv?.setActionEnable(true)
         // Load-more reuses the current cursor. The call below is the first-page request and is the
         // only one passing true.
-        inviteListRv?.setOnLoadMore {
+        inviteListRv?.onLoadMore = {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
         RelationLiteDataStore.fetchFriendsList(nextPage, true)
@@ -200,23 +200,24 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         })
 
         // Appended pages are dropped while a search is active, so paging results never mix into
-        // filtered search results. An empty page tells the list there is nothing more to load.
+        // filtered search results. An empty page token tells the list there is nothing more to load.
         lifecycleScope.launch {
-            RelationLiteDataStore.appendFriendsList.collectLatest { list ->
-                inviteListRv?.endLoadMore(list.isEmpty())
+            RelationLiteDataStore.appendFriendsList.collectLatest { (list, page) ->
+                nextPage = page
+                inviteListRv?.finishLoadMore(page.isNotEmpty())
                 if (searchWidget?.isSearching() == false) {
-                    inviteListAdapter.appendData(list)
+                    inviteListAdapter.addData(list)
                 }
             }
         }
 
         lifecycleScope.launch {
-            // A fresh first page resets the paging cursor and replaces the whole list, including
+            // A fresh first page stores the paging cursor and replaces the whole list, including
             // the empty-state handling.
-            RelationLiteDataStore.initFriendsList.collectLatest {
-                inviteListRv?.endLoadMore(it.isEmpty())
-                nextPage = ""
-                updateFriendsList(it)
+            RelationLiteDataStore.initFriendsList.collectLatest { (list, page) ->
+                inviteListRv?.finishLoadMore(page.isNotEmpty())
+                nextPage = page
+                updateFriendsList(list)
             }
         }
     }
@@ -261,14 +262,14 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         view?.findViewById<View>(R.id.portrait_invite_send_button)?.setDebounceClickListener {
             // With nothing selected, only a toast is shown; no click event is tracked and no
             // request is sent.
-            if (inviteListAdapter.selectedList.isEmpty()) {
+            if (inviteListAdapter.getSelectedList().isEmpty()) {
                 showToast("请至少选择一位好友")
                 return@setDebounceClickListener
             }
 
             // Recipients are taken from the main list's selection, not from the send row's
             // adapter.
-            val sendToAll = inviteListAdapter.selectedList.map { it.user.sdkUserId }
+            val sendToAll = inviteListAdapter.getSelectedList().map { it.user.sdkUserId }
 
             InvitePlaySendBtnClickEvent.Builder()
                 .action("click")
@@ -304,19 +305,19 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
                 sendToAll.forEach { targetSdkUserId ->
                     RelationLiteRepository.sendSharingMessage(
                         request = MessageShareRequest(
-                            targetSdkUserId = targetSdkUserId,
-                            targetSdkUserType = "user",
-                            notice = sendEdit?.text.toString(),
-                            messageParams = toJsonString(
+                            threadId = targetSdkUserId,
+                            threadType = "user",
+                            contents = sendEdit?.text.toString(),
+                            sharing = toJsonString(
                                 MessageSharingReq(
-                                    query = MessageParams(
+                                    messageParams = MessageParams(
                                         "team_invite",
-                                        TapRelationLiteInternal.getTapAppId(),
+                                        TapRelationLiteInternal.tapAppId,
                                         Extra(teamId)
                                     )
                                 )
                             ),
-                            sendMessageId = sendMessageId
+                            sendId = sendMessageId
                         ),
                         callback = object : TapTapCallback<SendSharingMessageResult> {
                             override fun onSuccess(result: SendSharingMessageResult) {
@@ -345,11 +346,11 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
                                         )
                                         .putExtras(
                                             "message_id",
-                                            it.getMessageId()
+                                            it.messageId
                                         )
                                         .putExtras(
                                             "game_id",
-                                            TapRelationLiteInternal.getTapAppId()
+                                            TapRelationLiteInternal.tapAppId
                                         )
                                         .build()
                                         .submit()
@@ -405,19 +406,19 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
                 sendToAll.forEach { targetSdkUserId ->
                     RelationLiteRepository.sendSharingMessage(
                         request = MessageShareRequest(
-                            targetSdkUserId = targetSdkUserId,
-                            targetSdkUserType = "user",
-                            notice = sendEdit?.text.toString(),
-                            messageParams = toJsonString(
+                            threadId = targetSdkUserId,
+                            threadType = "user",
+                            contents = sendEdit?.text.toString(),
+                            sharing = toJsonString(
                                 MessageSharingReq(
-                                    query = MessageParams(
+                                    messageParams = MessageParams(
                                         "game_invite",
-                                        TapRelationLiteInternal.getTapAppId(),
+                                        TapRelationLiteInternal.tapAppId,
                                         Extra(teamId)
                                     )
                                 )
                             ),
-                            sendMessageId = sendMessageId
+                            sendId = sendMessageId
                         ),
                         callback = object : TapTapCallback<SendSharingMessageResult> {
                             override fun onSuccess(result: SendSharingMessageResult) {
@@ -445,11 +446,11 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
                                         )
                                         .putExtras(
                                             "game_id",
-                                            TapRelationLiteInternal.getTapAppId()
+                                            TapRelationLiteInternal.tapAppId
                                         )
                                         .putExtras(
                                             "message_id",
-                                            it.getMessageId()
+                                            it.messageId
                                         )
                                         .build()
                                         .submit()
