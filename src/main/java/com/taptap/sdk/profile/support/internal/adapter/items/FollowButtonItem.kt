@@ -77,7 +77,7 @@ internal data class FollowButtonItem(
      * Opens the unfollow confirmation. viewModel.unfollow runs only from the dialog delegate's
      * callback.
      */
-    private fun unfollow() {
+    fun unfollow() {
         CommonDialogFragment.Builder(fragment.fragmentManager)
             .setDelegate(
                 UnfollowDelegate(

@@ -1,16 +1,12 @@
 package com.taptap.sdk.profile.support.internal.adapter.items
 
 import android.view.View
-import android.view.WindowManager
-import com.taptap.sdk.components.support.dialog.CommonDialogFragment
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.kit.internal.extensions.setDebounceClickListener
-import com.taptap.sdk.kit.internal.utils.getDp
 import com.taptap.sdk.profile.internal.track.event.DefaultTrackEvent
 import com.taptap.sdk.profile.support.R
 import com.taptap.sdk.profile.support.internal.adapter.CustomViewHolder
 import com.taptap.sdk.profile.support.internal.adapter.RelationViewHolder
-import com.taptap.sdk.profile.support.internal.ui.UnfollowDelegate
 import com.taptap.sdk.profile.support.internal.ui.UserProfileFragment
 import com.taptap.sdk.profile.support.internal.ui.UserProfileState
 import com.taptap.sdk.profile.support.internal.viewmodel.SimpleUserProfileViewModel
@@ -46,31 +42,11 @@ internal data class RelationItem(
             chat?.setDebounceClickListener {
                 viewModel.chatFriend(state.sdkUserId)
             }
+            // The same confirmation flow as the follow button's unfollow.
             unfollow?.setDebounceClickListener {
-                unfollow()
+                FollowButtonItem(state, viewModel, fragment).unfollow()
             }
         }
-    }
-
-    /**
-     * Same confirmation flow as the follow button's unfollow.
-     */
-    private fun unfollow() {
-        CommonDialogFragment.Builder(fragment.fragmentManager)
-            .setDelegate(
-                UnfollowDelegate(
-                    {
-                        viewModel.unfollow(state.sdkUserId)
-                    }
-                )
-            )
-            .putExtras("user_follow_dialog_user_id", state.sdkUserId)
-            .putExtras("user_follow_dialog_page", "user_card")
-            .setWidth(300.getDp().toInt()).setHeight(WindowManager.LayoutParams.WRAP_CONTENT).build().show()
-        DefaultTrackEvent.Builder("click").page("user_card")
-            .putCtx("has_follow_btn", "0")
-            .putCtx("card_sdk_user_id", state.sdkUserId)
-            .objectType("not_follow_btn").build().submit()
     }
 
     override fun onExposure() {
