@@ -154,10 +154,6 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
 
-        // The first fetch starts from whatever nextPage holds: empty on a fresh instance, or the
-        // restored value if the fields were already set. Results arrive on initFriendsList, and
-        // later pages arrive on appendFriendsList.
-        RelationLiteDataStore.fetchFriendsList(nextPage, true)
         lifecycleScope.launch {
             // With collectLatest, a new emission cancels an unfinished previous block. Here the
             // block is synchronous, so each emission is applied in turn.
@@ -174,6 +170,11 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                 updateFriendsList(list)
             }
         }
+        // The first fetch starts from whatever nextPage holds: empty on a fresh instance, or the
+        // restored value if the fields were already set. Results arrive on initFriendsList, and
+        // later pages arrive on appendFriendsList. It is requested only once both collectors
+        // listen: the flows keep no value, so a page that arrived before them would be lost.
+        RelationLiteDataStore.fetchFriendsList(nextPage, true)
 
         inviteListAdapter.setOnSelectedChangeListener(object : OnSelectedListener {
             override fun onSelected(friend: FriendsListItem, isEmpty: Boolean, fromSearch: Boolean) {

@@ -156,12 +156,11 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         inviteListRv?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         inviteListRv?.adapter = inviteListAdapter
         inviteListRv?.setActionEnable(true)
-        // Load-more reuses the current cursor. The call below is the first-page request and is the
-        // only one passing true.
+        // Load-more reuses the current cursor. The first-page request, at the end, is the only one
+        // passing true.
         inviteListRv?.onLoadMore = {
             RelationLiteDataStore.fetchFriendsList(nextPage)
         }
-        RelationLiteDataStore.fetchFriendsList(nextPage, true)
 
         inviteListAdapter.setOnSelectedChangeListener(object : OnSelectedListener {
             override fun onSelected(
@@ -220,6 +219,9 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
                 updateFriendsList(list)
             }
         }
+        // Requested only once both collectors listen: the flows keep no value, so a page that
+        // arrived before them would be lost.
+        RelationLiteDataStore.fetchFriendsList(nextPage, true)
     }
 
     /**
