@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game engine's player (not the engine): a FrameLayout holding the game
+ * SurfaceView. While it runs it draws plain frames, every 16 ms, into the surface last given to
+ * updateGLDisplay / displayChanged, or else into its own SurfaceView's surface.
+ */
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -10,11 +15,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the game engine's player (not the engine): a FrameLayout holding the game
- * SurfaceView. While it runs it draws plain frames, every 16 ms, into the surface last given to
- * updateGLDisplay / displayChanged, or else into its own SurfaceView's surface.
- */
 public class UnityPlayerForActivityOrService {
     private static final long FRAME_MS = 16;
     private final FrameLayout frameLayout;

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's init config (not the ad SDK).
 package com.tapsdk.tapad.group;
 
-/** Stand-in for the ad SDK's init config (not the ad SDK). */
 public final class DirichletAdConfig {
     final long mediaId;
     final String mediaName, mediaKey;

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's privacy controller (not the ad SDK): everything allowed unless overridden.
 package com.tapsdk.tapad.group;
 
-/** Stand-in for the ad SDK's privacy controller (not the ad SDK): everything allowed unless overridden. */
 public class DirichletAdCustomController {
     public boolean isCanUseLocation() { return true; }
     public boolean isCanUsePhoneState() { return true; }

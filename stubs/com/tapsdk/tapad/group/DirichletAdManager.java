@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's ad manager (not the ad SDK).
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
 
-/** Stand-in for the ad SDK's ad manager (not the ad SDK). */
 public final class DirichletAdManager {
     private static final DirichletAdManager INSTANCE = new DirichletAdManager();
 

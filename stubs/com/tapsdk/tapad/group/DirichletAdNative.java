@@ -1,10 +1,10 @@
+// Stand-in for the ad SDK's loader (not the ad SDK): every load after a successful init gives a fresh reward ad.
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
 
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 
-/** Stand-in for the ad SDK's loader (not the ad SDK): every load after a successful init gives a fresh reward ad. */
 public final class DirichletAdNative {
     private final Context context;
 

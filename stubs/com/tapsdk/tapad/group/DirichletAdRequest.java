@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK's ad request (not the ad SDK).
 package com.tapsdk.tapad.group;
 
-/** Stand-in for the ad SDK's ad request (not the ad SDK). */
 public final class DirichletAdRequest {
     public final long spaceId;
     public final String rewardName;

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's entry point (not the ad SDK): keeps the global settings and the config of a successful init.
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.content.Context;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the ad SDK's entry point (not the ad SDK): keeps the global settings and the config of a successful init. */
 public final class DirichletSdk {
     private static final Map<String, String> GLOBAL_SETTINGS = new ConcurrentHashMap<>();
     private static volatile DirichletAdConfig config;

@@ -1,8 +1,8 @@
+// Stand-in for the ad SDK's provider event sink (not the ad SDK).
 package com.tapsdk.tapad.group.adapter;
 
 import android.view.View;
 
-/** Stand-in for the ad SDK's provider event sink (not the ad SDK). */
 public interface AdapterAdEventSink {
     void onRewardVerify(boolean rewardValid, int rewardAmount, String rewardName, int code, String msg);
     void onClose();

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's reward video ad (not the ad SDK): shows RewardPageActivity, whose events go out through the provider.
 package com.tapsdk.tapad.group.ads;
 
 import android.app.Activity;
@@ -6,7 +7,6 @@ import android.content.Intent;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.lib_tapadadapter.v;
 
-/** Stand-in for the ad SDK's reward video ad (not the ad SDK): shows RewardPageActivity, whose events go out through the provider. */
 public final class DirichletRewardVideoAd {
     private final z ad = new z();
     final v provider;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ad SDK's reward video page (not the ad SDK): reports show on its first resume,
+ * a valid reward after its "video" timer, and close (after a skip when no reward came) when it goes.
+ * Back closes it.
+ */
 package com.tapsdk.tapad.group.ads;
 
 import android.app.Activity;
@@ -12,11 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the ad SDK's reward video page (not the ad SDK): reports show on its first resume,
- * a valid reward after its "video" timer, and close (after a skip when no reward came) when it goes.
- * Back closes it.
- */
 public final class RewardPageActivity extends Activity {
     static final String EXTRA_AD = "ad";
     static final long VIDEO_MS = 5_000;

@@ -1,10 +1,10 @@
+// Stand-in for the ad SDK's ad wrapper (not the ad SDK): the provider's first sink, forwarding to the app's listener.
 package com.tapsdk.tapad.group.ads;
 
 import android.view.View;
 
 import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
 
-/** Stand-in for the ad SDK's ad wrapper (not the ad SDK): the provider's first sink, forwarding to the app's listener. */
 public final class z implements AdapterAdEventSink {
     public Object q;
     volatile DirichletRewardVideoAd.RewardAdInteractionListener listener;
