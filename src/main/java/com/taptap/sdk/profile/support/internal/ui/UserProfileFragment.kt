@@ -154,7 +154,14 @@ class UserProfileFragment : BaseProfileFragment() {
             }
             if (!state.isDeleted && !state.isDeactivated && state.leaderboardId.isNotEmpty()) {
                 val rank = (state.rankDisplay ?: state.rank?.toString()).orEmpty()
-                add(LeaderboardItem(state.leaderboardName, rank, getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08), this@UserProfileFragment))
+                add(
+                    LeaderboardItem(
+                        state.leaderboardName,
+                        rank,
+                        getColorRes(com.taptap.sdk.common.R.color.tap_sdk_common_gray_08),
+                        this@UserProfileFragment
+                    )
+                )
             }
             // The relation row needs a mutual follow on an active account plus one of the relation
             // modules. In every other case, including deleted or deactivated accounts, the follow
