@@ -20,10 +20,6 @@ class DefaultJSBridgeManager private constructor() {
         handlers[handler.action] = handler
     }
 
-    fun unregister(action: String) {
-        handlers.remove(action)
-    }
-
     /**
      * An unknown action or a handler error gives an unsuccessful response carrying the reason.
      */
