@@ -5,10 +5,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.SparseArray
 import android.view.Gravity
 import android.view.View
 import android.view.Window
+import com.taptap.sdk.components.support.popupwindow.CommonPopupWindow
 
 /**
  * A borderless, centred dialog whose content comes from the delegate. A null width or height keeps
@@ -57,17 +57,8 @@ class CommonDialog(
         delegate.onViewDestroyed()
     }
 
-    class ViewHolder(
-        val containerView: View
-    ) {
-        private val viewArray = SparseArray<View>()
-
-        // Looks the view up once and caches it by id
-        @Suppress("UNCHECKED_CAST")
-        fun <T> getView(id: Int): T {
-            // A failed lookup stores null, so a missing id is searched again on every call.
-            if (viewArray.get(id) == null) viewArray.put(id, containerView.findViewById<View>(id))
-            return viewArray.get(id) as T
-        }
-    }
+    /**
+     * The popup window's view lookup, cached by id.
+     */
+    class ViewHolder(containerView: View) : CommonPopupWindow.ViewHolder(containerView)
 }

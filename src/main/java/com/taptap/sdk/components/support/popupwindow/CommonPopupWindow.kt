@@ -86,7 +86,7 @@ class CommonPopupWindow private constructor(
         ) {
     }
 
-    class ViewHolder(
+    open class ViewHolder(
         val containerView: View
     ) {
         private val viewArray = SparseArray<View>()
