@@ -94,9 +94,12 @@ public final class AndroidAdProcessService extends Service {
         Session waiting = retiring;
         if (waiting != null) waiting.emitHealth();
         settleUnbound();
-        // Returning false means a later bind goes through onBind again, which sets callerBound
-        // back.
-        return false;
+        // Returning true makes the system call onRebind for a later client of the still started
+        // service, which sets callerBound back; onBind is not called again.
+        return true;
+    }
+    @Override public void onRebind(Intent intent) {
+        callerBound = true;
     }
     @Override public int onStartCommand(Intent intent, int flags, int start) {
         settleUnbound();

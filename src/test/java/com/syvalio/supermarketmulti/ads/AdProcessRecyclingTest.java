@@ -3,21 +3,28 @@ package com.syvalio.supermarketmulti.ads;
 import static com.syvalio.supermarketmulti.ads.AdProcessBridge.error;
 import static com.syvalio.supermarketmulti.ads.AdProcessBridge.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** The ad process retires itself after its round limit; its own class keeps the round count fresh. */
+/**
+ * The ad process retires itself after its round limit, and stays up for a client that binds again;
+ * its own class keeps the round count fresh.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdProcessBridge.DeliveringResultReceiver.class)
 public class AdProcessRecyclingTest {
@@ -42,5 +49,15 @@ public class AdProcessRecyclingTest {
         int token = bridge.start();
         idle(2_000);
         assertEquals(22, error(token));
+    }
+
+    @Test public void aClientThatBindsAgainKeepsTheStartedServiceUp() {
+        ServiceController<AndroidAdProcessService> service =
+                Robolectric.buildService(AndroidAdProcessService.class).create();
+        // The system hands a later client to the started service through onRebind alone.
+        service.rebind().startCommand(0, 1);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        // It calls onRebind only when onUnbind asked for it.
+        assertTrue(service.get().onUnbind(new Intent()));
     }
 }
