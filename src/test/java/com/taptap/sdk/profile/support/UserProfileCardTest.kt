@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Pumps the main looper until [done] holds (the profile loads on IO and lands on Main). */
 internal fun waitFor(what: String, done: () -> Boolean) {
@@ -93,6 +94,14 @@ class UserProfileCardTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         waitFor("关注") { "关注" in card.texts() }
         assertFalse(following("1005"))
+    }
+
+    @Test fun aRecreatedCardShowsItsCloseButton() {
+        TapTapRelationLite.showTapUserProfile("open-1008", "")
+        val card = Robolectric.buildActivity(UserProfileActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.profile_portrait_close).visibility)
     }
 
     @Test fun deletedAccountShowsOnlyClose() {

@@ -39,19 +39,19 @@ internal class UserProfileActivity : Activity() {
                 ).commit()
                 userProfileFragment = fragment
             }
-
-            // Close buttons appear one second after launch, and only the one matching the current
-            // orientation is shown.
-            window.decorView.postDelayed({
-                if (isLandscape()) {
-                    landscapeClose.visible()
-                    portraitClose.invisible()
-                } else {
-                    landscapeClose.invisible()
-                    portraitClose.visible()
-                }
-            }, 1000)
         }
+
+        // Close buttons appear one second after launch or recreation, and only the one matching
+        // the current orientation is shown.
+        window.decorView.postDelayed({
+            if (isLandscape()) {
+                landscapeClose.visible()
+                portraitClose.invisible()
+            } else {
+                landscapeClose.invisible()
+                portraitClose.visible()
+            }
+        }, 1000)
     }
 
     /**

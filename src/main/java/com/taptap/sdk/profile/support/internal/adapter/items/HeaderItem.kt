@@ -68,6 +68,9 @@ internal data class HeaderItem(val state: UserProfileState, private val fragment
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     ivBackground.setImageDrawable(placeHolderDrawable)
                 }
+            }.also {
+                // Picasso holds a target only weakly, so the view keeps this one until it is rebound.
+                ivBackground.tag = it
             })
         // The avatar is clipped to a circle before its image is loaded into it.
         ivAvatar.applyCircleOutline()
