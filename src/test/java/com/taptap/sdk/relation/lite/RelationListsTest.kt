@@ -2,7 +2,10 @@ package com.taptap.sdk.relation.lite
 
 import com.taptap.sdk.initializer.TapTapSdk
 import com.taptap.sdk.relation.lite.internal.TapTapRelationRequestCallback
+import com.taptap.sdk.relation.lite.internal.extensions.RelationApiScope
 import com.taptap.sdk.relation.lite.internal.model.RelationLiteUserInfo
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -71,6 +74,11 @@ class RelationListsTest {
         val first = relationAnswer { TapTapRelationLite.getFriendsList("", it) }
         assertEquals(listOf("阿花", "老李"), first.second)
         assertEquals("" to listOf("小美"), relationAnswer { TapTapRelationLite.getFriendsList(first.first, it) })
+    }
+
+    @Test fun aFailedTaskLeavesLaterRequestsWorking() {
+        runBlocking { RelationApiScope.launch { error("a failing task") }.join() }
+        assertEquals(listOf("阿花", "老李"), relationAnswer { TapTapRelationLite.getFriendsList("", it) }.second)
     }
 
     @Test fun followingAndFansLists() {

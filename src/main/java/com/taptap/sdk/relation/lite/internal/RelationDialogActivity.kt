@@ -73,8 +73,9 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
         }
 
         // commitAllowingStateLoss does not throw if the state is already saved. In that case the
-        // transaction can be lost when the activity is restored.
-        fragmentManager.beginTransaction()
+        // transaction can be lost when the activity is restored. On recreation the fragment
+        // manager restores the fragment itself, so it is added only on a first launch.
+        if (savedInstanceState == null) fragmentManager.beginTransaction()
             .add(R.id.landscape_dialog_container, fragment, "invite_list")
             .show(fragment)
             .commitAllowingStateLoss()
@@ -198,6 +199,8 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
     }
 
     private fun updateContainerHeight() {
+        // Only the team invite list (page 1) fills the height; other pages keep WRAP_CONTENT.
+        if (intent.extras?.getInt("KEY_TARGET_PAGE", 1) != 1) return
         val container = findViewById<FrameLayout>(R.id.landscape_dialog_container)
         container?.let { frame ->
             val lp = frame.layoutParams

@@ -24,7 +24,7 @@ internal object RelationLiteDataStore {
     fun fetchFriendsList(nextPage: String = "", forceUpdate: Boolean = false) {
         if (forceUpdate) {
             // Cleared before the request, so a failed or cancelled refresh leaves the list empty.
-            _friendsList.clear()
+            clear()
         }
         RelationLiteRepository.getFriendsListInternal(nextPage, object : TapTapCallback<FriendsList> {
             override fun onSuccess(result: FriendsList) {
@@ -84,6 +84,7 @@ internal object RelationLiteDataStore {
     }
 
 
+    @Synchronized
     fun clear() {
         _friendsList.clear()
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -28,11 +29,11 @@ import kotlinx.coroutines.withContext
 
 /**
  * One named thread, so coroutines launched here without another dispatcher run one at a time, in
- * launch order.
+ * launch order. A supervisor job, so one failed coroutine does not cancel the later ones.
  */
 internal val RelationApiScope: CoroutineScope by lazy {
     CoroutineScope(
-        Executors.newSingleThreadExecutor {
+        SupervisorJob() + Executors.newSingleThreadExecutor {
             Thread(it, "tap_messenger")
         }.asCoroutineDispatcher()
     )

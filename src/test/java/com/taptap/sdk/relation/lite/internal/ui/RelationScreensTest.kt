@@ -48,6 +48,9 @@ abstract class RelationScreens {
         return build(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
+    /** Recreates [activity] from its saved state, as after its process was killed, and gives the new one. */
+    protected fun recreate(activity: Activity): Activity = controllers.single { it.get() === activity }.recreate().get()
+
     @Suppress("UNCHECKED_CAST")
     protected fun build(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
@@ -155,6 +158,30 @@ class RelationScreensTest : RelationScreens() {
         waitFor("both pages") { texts(activity, R.id.portrait_invite_list_name).size == 3 }
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
         assertEquals(names, texts(activity, R.id.portrait_invite_list_name))
+    }
+
+    @Test fun recreatedInviteScreensHoldOneListEach() {
+        val portrait = recreate(start { TapTapRelationLite.inviteGame() })
+        assertEquals(1, views(portrait.window.decorView, R.id.portrait_invite_list_rv).size)
+        RuntimeEnvironment.setQualifiers("+land")
+        val landscape = recreate(start { TapTapRelationLite.inviteTeam("team-42") })
+        assertEquals(1, views(landscape.window.decorView, R.id.landscape_lite_invite_list_rv).size)
+    }
+
+    @Test fun anInviteListWhoseViewIsMadeAgainShowsEveryFriendOnce() {
+        for ((orientation, nameId) in listOf("+port" to R.id.portrait_invite_list_name, "+land" to R.id.landscape_invite_list_name)) {
+            RuntimeEnvironment.setQualifiers(orientation)
+            val activity = start { TapTapRelationLite.inviteGame() }
+            waitFor("both pages") { texts(activity, nameId).size == 3 }
+            // Detached and attached again, the same fragment makes a new view.
+            val fragment = activity.fragmentManager.fragments.single()
+            activity.fragmentManager.beginTransaction().detach(fragment).commitNow()
+            activity.fragmentManager.beginTransaction().attach(fragment).commitNow()
+            waitFor("both pages again") { texts(activity, nameId).size >= 3 }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+            assertEquals(names, texts(activity, nameId))
+            closeScreens()
+        }
     }
 
     @Test fun searchNarrowsByNameAndCancelRestores() {

@@ -19,7 +19,8 @@ internal class PortraitMessengerActivity : BaseMessengerActivity() {
         setContentView(R.layout.relation_lite_activity_portrait_relation)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        initPage()
+        // On recreation the fragment manager restores the page itself.
+        if (savedInstanceState == null) initPage()
     }
 
     override fun onResume() {

@@ -39,6 +39,7 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.RefreshLoadRecyclerView
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchActionCallback
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchWidget
 import java.util.UUID
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.StringFormat
@@ -219,6 +220,9 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         // together with the view.
         RelationLiteDataStore.clear()
         TapRelationLiteInternal.unregisterKeyboardChangeCallback(keyboardChangeCallback)
+        // A new view of this fragment is set up again, with collectors of its own.
+        lifecycleScope.coroutineContext.cancelChildren()
+        isInitialized = false
     }
 
     private fun initClickListeners() {

@@ -37,6 +37,7 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.EmptyTipsView
 import com.taptap.sdk.relation.lite.internal.ui.widgets.RefreshLoadRecyclerView
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchActionCallback
 import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchWidget
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.StringFormat
@@ -567,5 +568,7 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         // first-page fetch in initInviteList.
         RelationLiteDataStore.clear()
         TapRelationLiteInternal.unregisterKeyboardChangeCallback(keyboardChangeCallback)
+        // A new view launches collectors of its own in initInviteList.
+        lifecycleScope.coroutineContext.cancelChildren()
     }
 }
