@@ -1,5 +1,6 @@
 package com.taptap.sdk.components.support.webview.jsbridge.delegate
 
+import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
@@ -36,6 +37,7 @@ internal class JavascriptInterfaceDelegate(
             }
             return response.data
         } catch (t: Throwable) {
+            Log.e("JavascriptInterface", "notice failed", t)
             null
         }
     }

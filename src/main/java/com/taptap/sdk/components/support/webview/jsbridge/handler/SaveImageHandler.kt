@@ -63,7 +63,9 @@ internal class SaveImageHandler(
         // The merged value replaces the stored entry so the next chunk builds on it.
         imageChunks[imageId] = imageData
         if (imageData.isComplete()) {
-            // The file is written and the page notified only once every chunk has arrived.
+            // The file is written and the page notified only once every chunk has arrived; the
+            // entry goes, so a later image under the same id starts afresh.
+            imageChunks.remove(imageId)
             val outputFile = createImageFile(context, imageId, request.fileExtension)
             val data = saveImage(
                 imageData,
@@ -92,10 +94,11 @@ internal class SaveImageHandler(
         } catch (e: Exception) {
             result = result.copy(localStatus = false)
         }
-        // The album copy runs whenever saveAlbum is set, whatever the decode result.
+        // The album copy runs when saveAlbum is set; it fails when the local file was not written.
         if (record.saveAlbum) {
             try {
-                saveToAlbum(context, outputFile)
+                check(result.localStatus == true) { "image not saved locally" }
+                saveToAlbum(context, outputFile, record.contentType)
                 result = result.copy(albumStatus = true)
             } catch (e: Exception) {
                 result = result.copy(albumStatus = false)
@@ -119,19 +122,18 @@ internal class SaveImageHandler(
         return imageFile
     }
 
-    private fun saveToAlbum(context: Context, imageFile: File) {
+    private fun saveToAlbum(context: Context, imageFile: File, mimeType: String) {
         // Android Q and later go through MediaStore with RELATIVE_PATH. Older versions write into
         // the public Pictures directory directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveToAlbumAndroidQAbove(context, imageFile)
+            saveToAlbumAndroidQAbove(context, imageFile, mimeType)
         } else {
             saveToAlbumLegacy(context, imageFile)
         }
     }
 
-    private fun saveToAlbumAndroidQAbove(context: Context, imageFile: File) {
-        val displayName = "TapSDK_${System.currentTimeMillis()}.jpg"
-        val mimeType = "image/jpeg"
+    private fun saveToAlbumAndroidQAbove(context: Context, imageFile: File, mimeType: String) {
+        val displayName = "TapSDK_${System.currentTimeMillis()}.${imageFile.extension}"
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Images.Media.MIME_TYPE, mimeType)
@@ -141,8 +143,9 @@ internal class SaveImageHandler(
             put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/TapSDK")
         }
         val resolver = context.contentResolver
-        // When insert returns null, this returns without throwing.
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
+        // Each failure throws, so the caller reports the album save as failed.
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            ?: error("album entry not created")
 
         try {
             resolver.openOutputStream(uri)?.use { outputStream ->
@@ -153,7 +156,7 @@ internal class SaveImageHandler(
         } catch (e: Exception) {
             // Removes the half-written entry so no pending item is left behind.
             resolver.delete(uri, null, null)
-            return
+            throw e
         }
 
         try {
@@ -162,6 +165,7 @@ internal class SaveImageHandler(
             resolver.update(uri, values, null, null)
         } catch (e: Exception) {
             resolver.delete(uri, null, null)
+            throw e
         }
     }
 
@@ -172,11 +176,11 @@ internal class SaveImageHandler(
             publicDir.mkdirs()
         }
 
-        val publicFile = File(publicDir, "TapSDK_${System.currentTimeMillis()}.jpg")
+        val publicFile = File(publicDir, "TapSDK_${System.currentTimeMillis()}.${imageFile.extension}")
 
+        // A failed copy throws to the caller; only a failed scan is swallowed.
+        imageFile.copyTo(publicFile, overwrite = true)
         try {
-            // Copy and scan failures are swallowed here, so saveToAlbum returns normally.
-            imageFile.copyTo(publicFile, overwrite = true)
             mediaScan(context, publicFile.absolutePath)
         } catch (e: Exception) {
             // ignore

@@ -69,15 +69,14 @@ class ShareImageHandler(
         if (!imageDirectory.exists()) {
             imageDirectory.mkdirs()
         }
-        // Names have one-second resolution, so two saves in the same second write to the same
-        // file.
+        // The time has one-second resolution; createTempFile adds a number that no other file in
+        // the folder has, so two saves in the same second write to files of their own.
         val fileName = IMAGE_PREFIX +
-                SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date()) +
-                ".$imageSuffix"
-        val imageFile = File(imageDirectory, fileName)
+                SimpleDateFormat("yyyyMMdd_HHmmss_", Locale.getDefault()).format(Date())
+        val imageFile = File.createTempFile(fileName, ".$imageSuffix", imageDirectory)
         // The extension comes from the request. A suffix containing path separators could resolve
-        // outside imageDirectory, so this throws IllegalArgumentException instead of writing
-        // there.
+        // outside imageDirectory: createTempFile refuses such a name, and this throws
+        // IllegalArgumentException for any that gets through instead of writing there.
         require(imageFile.canonicalFile.parentFile == imageDirectory.canonicalFile) {
             "invalid image file extension"
         }
