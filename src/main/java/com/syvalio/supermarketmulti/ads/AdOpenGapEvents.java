@@ -62,7 +62,7 @@ final class AdOpenGapEvents {
         String[] cells = rows[index].split("\\|");
         if (cells[0].equals("L")) {
           if (cells.length != 2 || !cells[1].matches("[a-zA-Z0-9_-]{1,128}:[0-9]+")
-              || lateOutcomes.size() >= 32) {
+              || lateOutcomes.size() >= MAX_EVENTS) {
             throw new IllegalArgumentException();
           }
           lateOutcomes.add(cells[1]);
@@ -116,7 +116,7 @@ final class AdOpenGapEvents {
       long lateAt = Math.max(0L, diagnostics.getLong("lateDelayMs"));
       add(new Event("ad-late-abandon", 0L, "finished", 1L, 0L,
           lateAt, lateAt, "late_abandon", "not_applicable", false, true));
-      if ("no_progress".equals(diagnostics.getString("recycleReason"))) {
+      if (AndroidAdProcessProtocol.NO_PROGRESS.equals(diagnostics.getString("recycleReason"))) {
         add(new Event("ad-no-progress-recycle", 0L, "finished", 1L, 0L,
             lateAt, lateAt, "no_progress", "not_applicable", false, true));
       }

@@ -99,8 +99,8 @@ final class AdProcessHealth {
     }
     static String resourceReason(Sample sample,int roundCount) {
         // A tls of -1 from a failed probe never triggers this.
-        if (sample.tls>=110) return "tls_high";
-        if (roundCount>=15) return "round_limit";
+        if (sample.tls>=110) return AndroidAdProcessProtocol.TLS_HIGH;
+        if (roundCount>=15) return AndroidAdProcessProtocol.ROUND_LIMIT;
         return "";
     }
     static boolean adLibrary(String module) {

@@ -12,16 +12,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
+import static com.syvalio.supermarketmulti.ads.AndroidAdProcessProtocol.*;
+
 /**
  * One checksummed receipt file per context, named by its first 32-hex field.
  */
 public final class AdRewardReceiptJournal {
     public static final long RETENTION_MS=7L*24L*60L*60L*1000L;
     /**
-     * Flags need 0x10, 0x20 and 0x80 and must not have 0x40 or 0x100; read also rejects bits above
-     * 0x1ff.
+     * Flags need CLOSED, VERIFIED and TERMINAL and must not have REJECTED or FAILED; read also
+     * rejects bits above 0x1ff.
      */
-    private static final int REQUIRED=0x10|0x20|0x80,FORBIDDEN=0x40|0x100;
+    private static final int REQUIRED=CLOSED|VERIFIED|TERMINAL,FORBIDDEN=REJECTED|FAILED;
     private final File directory;
     public long corrupt,expired,ioErrors;
     public AdRewardReceiptJournal(File filesDir){directory=new File(filesDir,"ad-reward-receipts-v1");}

@@ -22,6 +22,8 @@ import android.util.Log;
 
 import java.util.UUID;
 
+import static com.syvalio.supermarketmulti.ads.AndroidAdProcessProtocol.*;
+
 public final class AndroidAdProcessClient {
   private static final Object LOCK = new Object();
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -117,8 +119,8 @@ public final class AndroidAdProcessClient {
         // Only one client is active at a time. A new start replaces it only after its owner
         // detached it (0x200). An unfinished one moves to the single detached slot, and a second
         // unfinished detached client blocks the start.
-        if ((active.flags & 0x200) == 0) return 0;
-        if ((active.flags & 0x80) == 0) {
+        if ((active.flags & DETACHED_PENDING) == 0) return 0;
+        if ((active.flags & TERMINAL) == 0) {
           if (detached != null && detached != active) return 0;
           detached = active;
         }
@@ -145,7 +147,7 @@ public final class AndroidAdProcessClient {
     synchronized (LOCK) {
       if (active == null || active.token != token) {
         // Unknown or replaced tokens report flags 384 (0x180, the bits fail() sets) with error 14.
-        return snapshot(token, 384, 14, 0, 0);
+        return snapshot(token, TERMINAL | FAILED, STALE_TOKEN, 0, 0);
       }
       String base = snapshot(active.token, active.flags, active.error,
           active.nativeCode, active.childPid);
@@ -181,7 +183,7 @@ public final class AndroidAdProcessClient {
   public static void cancel(int token) {
     MAIN.post(() -> {
       Client client = current(token);
-      if (client != null) client.fail(12);
+      if (client != null) client.fail(CANCELLED);
     });
   }
 
@@ -189,7 +191,7 @@ public final class AndroidAdProcessClient {
     boolean changed = false;
     synchronized (LOCK) {
       if (active != null && active.token == token) {
-        active.flags |= 0x200;
+        active.flags |= DETACHED_PENDING;
         changed = true;
       }
     }
@@ -227,15 +229,15 @@ public final class AndroidAdProcessClient {
      * request stay comparable in the service process. The total wait is 285 s, init is 60 s, and
      * bind is 10 s (see bindNow).
      */
-    final long deadline = startedAt + 285_000;
-    final long initDeadline = startedAt + 60_000;
+    final long deadline = startedAt + TOTAL_MS;
+    final long initDeadline = startedAt + INIT_MS;
     Activity activity;
     Recovery recovery;
     Bundle request;
     IBinder binder;
     Messenger commands, controls;
     boolean bound, launched;
-    int flags = 1,
+    int flags = STARTED,
         error, nativeCode, childPid;
     String childInstance = "";
     volatile Bundle terminalData;
@@ -243,11 +245,11 @@ public final class AndroidAdProcessClient {
     AdProcessHealth.Sample mainSample;
     int mapsLeakCount = -1, mapsScanLines = -1, mapsSoCount = -1;
     String surfaceDiagnostics = "{}";
-    final Runnable bindTimeout = () -> fail(4);
+    final Runnable bindTimeout = () -> fail(BIND_TIMEOUT);
     final Runnable loadingTimeout = () -> fail(
-        (flags & 2) == 0
-            ? 8
-            : 10);
+        (flags & PREPARED) == 0
+            ? INIT_TIMEOUT
+            : LOAD_TIMEOUT);
     final Runnable totalTimeout = this::expireLiveWait;
     /**
      * Binder death is reported on a binder thread, so handling moves to the main thread, where the
@@ -255,13 +257,13 @@ public final class AndroidAdProcessClient {
      */
     final IBinder.DeathRecipient death = () -> MAIN.post(() -> {
       if (recovery != null) recovery.gone();
-      fail(5);
+      fail(BINDER_DIED);
     });
     final ResultReceiver receiver = new ResultReceiver(MAIN) {
       @Override protected void onReceiveResult(int resultCode, Bundle data) {
         try {
           if (data != null) data.setClassLoader(ResultReceiver.class.getClassLoader());
-          if (resultCode == 5) {
+          if (resultCode == MSG_LATE_RESULT_AVAILABLE) {
             if (data == null || data.getInt("token") != token ||
                 data.getInt("childPid") != childPid) return;
             // Late results (code 5) bypass live(). They count for a matching token and child pid
@@ -269,7 +271,7 @@ public final class AndroidAdProcessClient {
             synchronized (LOCK) { lateResultGeneration++; }
             AndroidAdProcessProtocol.log(token, "late_result_available", 0, 0);
           } else receive(data);
-        } catch (RuntimeException ignored) { fail(19); }
+        } catch (RuntimeException ignored) { fail(PROTOCOL_ERROR); }
       }
     };
 
@@ -295,7 +297,7 @@ public final class AndroidAdProcessClient {
     boolean live() {
       synchronized (LOCK) {
         return (active == this || detached == this) &&
-            (flags & 0x80) == 0;
+            (flags & TERMINAL) == 0;
       }
     }
 
@@ -306,7 +308,7 @@ public final class AndroidAdProcessClient {
     void expireLiveWait() {
       if (!live()) return;
       synchronized (LOCK) {
-        flags |= 0x200;
+        flags |= DETACHED_PENDING;
       }
       MAIN.removeCallbacks(totalTimeout);
       AndroidAdProcessProtocol.log(token, "detached_pending", 0, 0);
@@ -329,8 +331,8 @@ public final class AndroidAdProcessClient {
           // A child still recovering after 1.5 s rejects this start. The error is 23 when its
           // download count is non-zero or unknown (-1), and 22 when it reported none.
           fail(previous.downloads != 0
-              ? 23
-              : 22);
+              ? CHILD_RECYCLE_DEFERRED
+              : RECOVERING);
           return;
         }
         MAIN.postDelayed(this::waitRecovery, 100);
@@ -346,7 +348,7 @@ public final class AndroidAdProcessClient {
         return;
       }
       if (SystemClock.elapsedRealtime() >= initDeadline) {
-        fail(8);
+        fail(INIT_TIMEOUT);
         return;
       }
       // Timeouts count from startedAt, so time spent waiting for a recovering child is charged to
@@ -361,9 +363,9 @@ public final class AndroidAdProcessClient {
         Intent intent = new Intent().setClassName(context,
             "com.syvalio.supermarketmulti.ads.AndroidAdProcessService");
         bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-        if (!bound) fail(3);
+        if (!bound) fail(BIND_FAILED);
       } catch (RuntimeException ignored) {
-        fail(3);
+        fail(BIND_FAILED);
       }
     }
 
@@ -373,7 +375,7 @@ public final class AndroidAdProcessClient {
       // yet.
       if (SystemClock.elapsedRealtime() >=
           startedAt + 10_000) {
-        fail(4);
+        fail(BIND_TIMEOUT);
         return;
       }
       MAIN.removeCallbacks(bindTimeout);
@@ -382,28 +384,28 @@ public final class AndroidAdProcessClient {
       commands = controls = new Messenger(service);
       try {
         service.linkToDeath(death, 0);
-        Message message = Message.obtain(null, 1);
+        Message message = Message.obtain(null, START);
         message.setData(request);
         commands.send(message);
         // The request Bundle is sent at most once and then released.
         request = null;
       } catch (RemoteException | RuntimeException ignored) {
-        fail(5);
+        fail(BINDER_DIED);
       }
     }
 
     @Override public void onServiceDisconnected(ComponentName name) {
       if (recovery != null) recovery.gone();
-      fail(5);
+      fail(BINDER_DIED);
     }
 
     @Override public void onBindingDied(ComponentName name) {
       if (recovery != null) recovery.gone();
-      fail(6);
+      fail(BINDING_DIED);
     }
 
     @Override public void onNullBinding(ComponentName name) {
-      fail(3);
+      fail(BIND_FAILED);
     }
 
     void receive(Bundle data) {
@@ -413,20 +415,20 @@ public final class AndroidAdProcessClient {
       // The child pid must be positive, differ from this process and stay the same once known. The
       // instance id likewise may not change once set.
       if (pid == Process.myPid() || pid <= 0 || (childPid > 0 && childPid != pid)) {
-        fail(18);
+        fail(WRONG_PROCESS);
         return;
       }
       String instance = data.getString("instance");
       if (instance != null && !instance.isEmpty()) {
         if (!childInstance.isEmpty() && !childInstance.equals(instance)) {
-          fail(19);
+          fail(PROTOCOL_ERROR);
           return;
         }
         childInstance = instance;
       }
       // Recycle reports are taken before the live() check. This keeps a child's retirement tracked
       // after this client has failed, been released or received its terminal state.
-      boolean recycleState = (value & 0x80) != 0;
+      boolean recycleState = (value & TERMINAL) != 0;
       if (recycleState && data.containsKey("reusable")) {
         terminalData = data;
         AdOpenGapEvents.observe(instance, data);
@@ -438,29 +440,29 @@ public final class AndroidAdProcessClient {
       if (!live()) {
         return;
       }
-      // 176 is 0xB0, meaning that of bits 0x10 to 0x100 exactly 0x80, 0x20 and 0x10 are set.
+      // Of bits 0x10 to 0x100, exactly TERMINAL, VERIFIED and CLOSED are set.
       // Without that pattern, a message arriving after the total deadline detaches the wait but is
       // still processed below.
-      boolean started = (value & 0x1f0) == 176;
+      boolean started = (value & 0x1f0) == (TERMINAL | VERIFIED | CLOSED);
       if (SystemClock.elapsedRealtime() >= deadline && !started) {
         expireLiveWait();
       }
-      long limit = (flags & 2) == 0
+      long limit = (flags & PREPARED) == 0
           ? initDeadline : loadDeadline;
       // Before bit 2 the init deadline applies and afterwards the load deadline. Bit 4 or a
       // recycle report skips the check.
-      if (!recycleState && (flags & 4) == 0
+      if (!recycleState && (flags & LOADED) == 0
           && SystemClock.elapsedRealtime() >= limit) {
-        fail((flags & 2) == 0
-            ? 8
-            : 10);
+        fail((flags & PREPARED) == 0
+            ? INIT_TIMEOUT
+            : LOAD_TIMEOUT);
         return;
       }
-      if (!recycleState && (value & 2) != 0
-          && (flags & 2) == 0) {
+      if (!recycleState && (value & PREPARED) != 0
+          && (flags & PREPARED) == 0) {
         long childDeadline = data.getLong("loadDeadline");
         if (childDeadline <= 0) {
-          fail(19);
+          fail(PROTOCOL_ERROR);
           return;
         }
         // The child's load deadline is capped by the total deadline and by 30 s from now. Example:
@@ -468,9 +470,9 @@ public final class AndroidAdProcessClient {
         // startedAt+50s.
         loadDeadline = Math.min(deadline,
             Math.min(childDeadline,
-                SystemClock.elapsedRealtime() + 30_000));
+                SystemClock.elapsedRealtime() + LOAD_MS));
         if (SystemClock.elapsedRealtime() >= loadDeadline) {
-          fail(10);
+          fail(LOAD_TIMEOUT);
           return;
         }
         MAIN.removeCallbacks(loadingTimeout);
@@ -483,16 +485,16 @@ public final class AndroidAdProcessClient {
         // and nativeCode take the latest message's values.
         flags |= value;
         childPid = pid;
-        if ((flags & 0x140) != 0) {
-          flags &= ~0x20;
+        if ((flags & (FAILED | REJECTED)) != 0) {
+          flags &= ~VERIFIED;
         }
         error = data.getInt("error");
         nativeCode = data.getInt("nativeCode");
       }
-      if ((flags & 4) != 0) {
+      if ((flags & LOADED) != 0) {
         MAIN.removeCallbacks(loadingTimeout);
       }
-      if ((flags & 0x80) != 0) {
+      if ((flags & TERMINAL) != 0) {
         captureDiagnostics();
         AndroidAdProcessProtocol.log(token, "terminal_received", error, nativeCode);
         synchronized (LOCK) {
@@ -504,14 +506,14 @@ public final class AndroidAdProcessClient {
         if (recovery != null) recovery.pump();
         return;
       }
-      if ((value & 1) != 0 &&
-          (flags & 0x10) == 0 && !launched) {
+      if ((value & STARTED) != 0 &&
+          (flags & CLOSED) == 0 && !launched) {
         // Set before launching so the host activity is requested at most once, even when the
         // attempt fails.
         launched = true;
         try {
           if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            fail(2);
+            fail(START_FAILED);
             return;
           }
           activity.startActivity(new Intent()
@@ -522,7 +524,7 @@ public final class AndroidAdProcessClient {
           // Dropping the Activity keeps the host from being held until the remote result arrives.
           activity = null;
         } catch (RuntimeException ignored) {
-          fail(2);
+          fail(START_FAILED);
         }
       }
     }
@@ -532,8 +534,8 @@ public final class AndroidAdProcessClient {
       if (!live()) return;
       captureDiagnostics();
       synchronized (LOCK) {
-        flags |= 0x180;
-        flags &= ~0x20;
+        flags |= TERMINAL | FAILED;
+        flags &= ~VERIFIED;
         error = nextError;
       }
       AndroidAdProcessProtocol.log(token, "failed", nextError, nativeCode);
@@ -583,9 +585,9 @@ public final class AndroidAdProcessClient {
           + ",\"downloadUnknownSamples\":"
           + (data == null ? 0 : data.getLong("downloadUnknownSamples"))
           + ",\"failReason\":\""
-          + (error == 23
+          + (error == CHILD_RECYCLE_DEFERRED
               ? "child_recycle_deferred"
-              : error == 22
+              : error == RECOVERING
               ? "child_recovering" : "")
           + "\",\"pendingRecycle\":"
           + (pendingRecycle != null)
@@ -595,7 +597,7 @@ public final class AndroidAdProcessClient {
     void sendCancel() {
       if (commands == null) return;
       try {
-        Message message = Message.obtain(null, 2);
+        Message message = Message.obtain(null, CANCEL);
         Bundle data = new Bundle();
         data.putInt("token", token);
         data.putString("clientInstance", clientInstance);
@@ -723,7 +725,7 @@ public final class AndroidAdProcessClient {
     }
 
     void requestStatus() {
-      send(3);
+      send(QUERY_RECYCLE);
     }
 
     void rejected() {
@@ -766,10 +768,10 @@ public final class AndroidAdProcessClient {
           SystemClock.elapsedRealtime() - receivedAt <= 1_000) {
         if (!killSent) {
           killSent = true;
-          send(4);
+          send(SELF_RECYCLE);
           queue(500);
           return;
-        } else send(4);
+        } else send(SELF_RECYCLE);
       }
       requestStatus();
       queue(1_000);

@@ -29,6 +29,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import static com.syvalio.supermarketmulti.ads.AndroidAdProcessProtocol.*;
+
 public final class AndroidAdProcessService extends Service {
     /**
      * All session state is static and changed on the main looper; callbacks from other threads
@@ -62,7 +64,7 @@ public final class AndroidAdProcessService extends Service {
                     catch (RuntimeException ignored) {
                         // A failing command ends this service's session with code 19 rather than
                         // leaving it half started.
-                        if (active != null && active.owner == AndroidAdProcessService.this) active.finish(false, 19, 0);
+                        if (active != null && active.owner == AndroidAdProcessService.this) active.finish(false, PROTOCOL_ERROR, 0);
                     }
                 }
             });
@@ -123,7 +125,7 @@ public final class AndroidAdProcessService extends Service {
     @Override public void onDestroy() {
         Session current = active;
         if (current != null && current.owner == this) {
-            current.finish(false, 20, 0);
+            current.finish(false, SERVICE_DESTROYED, 0);
         }
         super.onDestroy();
     }
@@ -133,7 +135,7 @@ public final class AndroidAdProcessService extends Service {
         // Needed so the ResultReceiver parcelable in the bundle can be unparceled.
         bundle.setClassLoader(ResultReceiver.class.getClassLoader());
         int token = bundle.getInt("token");
-        if (message.what == 3 || message.what == 4) {
+        if (message.what == QUERY_RECYCLE || message.what == SELF_RECYCLE) {
             Session waiting = retiring;
             // Health messages must match the retiring session's token and this process's INSTANCE,
             // so a message aimed at an earlier process or session does nothing.
@@ -142,20 +144,20 @@ public final class AndroidAdProcessService extends Service {
             waiting.emitHealth();
             // Posted rather than run inline so the health reply above goes out first, since
             // tryRecycle may kill the process.
-            if (message.what == 4) MAIN.post(() ->
+            if (message.what == SELF_RECYCLE) MAIN.post(() ->
                     waiting.tryRecycle(bundle.getBoolean("mainForeground"),
                             bundle.getLong("foregroundAt")));
             return;
         }
-        if (message.what == 2) {
+        if (message.what == CANCEL) {
             Session current = active;
             if (current != null && current.token == token && current.clientInstance
                     .equals(bundle.getString("clientInstance"))) {
-                current.finish(false, 12, 0);
+                current.finish(false, CANCELLED, 0);
             }
             return;
         }
-        if (message.what != 1) return;
+        if (message.what != START) return;
         ResultReceiver receiver = bundle.getParcelable("receiver");
         if (receiver == null || token <= 0) return;
         String clientInstance = bundle.getString("clientInstance");
@@ -163,16 +165,16 @@ public final class AndroidAdProcessService extends Service {
         if (clientInstance == null || clientInstance.isEmpty()
                 || clientInstance.length() > 64
                 || bundle.getBinder("clientLifetime") == null) {
-            reply(receiver, token, 0x180, 1, 0);
+            reply(receiver, token, TERMINAL | FAILED, INVALID_REQUEST, 0);
             return;
         }
         if (active != null) {
             // Only one session runs at a time; the same client retrying gets code 19, a lost, late
             // or different client gets 22.
-            reply(receiver, token, 0x180 | (active.liveWaitExpired ? 0x200 : 0),
+            reply(receiver, token, TERMINAL | FAILED | (active.liveWaitExpired ? DETACHED_PENDING : 0),
                     (active.clientLost || active.liveWaitExpired
                                     || !active.clientInstance.equals(clientInstance))
-                            ? 22 : 19, 0);
+                            ? RECOVERING : PROTOCOL_ERROR, 0);
             return;
         }
         Session waiting = retiring;
@@ -205,7 +207,7 @@ public final class AndroidAdProcessService extends Service {
         bundle.putInt("error", error); bundle.putInt("nativeCode", nativeCode);
         bundle.putInt("childPid", android.os.Process.myPid());
         bundle.putLong("loadDeadline", loadDeadline); bundle.putString("instance", INSTANCE);
-        try { receiver.send(0, bundle); } catch (RuntimeException ignored) {}
+        try { receiver.send(NONE, bundle); } catch (RuntimeException ignored) {}
     }
 
     private static void reply(ResultReceiver receiver, int token, int flags, int error,
@@ -216,24 +218,24 @@ public final class AndroidAdProcessService extends Service {
         if (current == null || current.token != token || !current.clientInstance.equals(host.getIntent()
                 .getStringExtra("clientInstance")) || !current.withinDeadline()) return false;
         // Before the SDK is prepared, attaching after the init deadline ends the session.
-        if ((current.flags & 2) == 0
+        if ((current.flags & PREPARED) == 0
                 && SystemClock.elapsedRealtime() >= current.initDeadline) {
-            current.finish(false, 8, 0);
+            current.finish(false, INIT_TIMEOUT, 0);
             return false;
         }
         // A session takes a single host; a second attach, or one after loading began, ends it.
-        if (current.host != null || current.loadStarted) { current.finish(false, 19, 0); return false; }
+        if (current.host != null || current.loadStarted) { current.finish(false, PROTOCOL_ERROR, 0); return false; }
         AndroidAdProcessProtocol.log(token, "activity_attached", 0, 0);
         current.host = host; current.pages.remember(host);
         // If the SDK is not prepared yet, prepared() starts the load once it sees the host.
-        if ((current.flags & 2) != 0) current.load();
+        if ((current.flags & PREPARED) != 0) current.load();
         return true;
     }
 
     static void cancelFromActivity(Activity host, int token){
         Session current=active;
         if(current!=null&&current.token==token&&current.host==host) current.finish(false,
-                12,0);
+                CANCELLED,0);
     }
     static void detached(Activity host, int token) {
         Session current = active;
@@ -241,8 +243,8 @@ public final class AndroidAdProcessService extends Service {
         current.host = null;
         // Losing the host before the ad closed (0x10) ends the session; after a close the host may
         // go.
-        if ((current.flags & 0x10) == 0) {
-            current.finish(false, 15, 0);
+        if ((current.flags & CLOSED) == 0) {
+            current.finish(false, ACTIVITY_LOST, 0);
         }
     }
 
@@ -266,12 +268,12 @@ public final class AndroidAdProcessService extends Service {
         // The SDK is set up once per process, so a request for another media id after the first
         // init is refused.
         if (state != COLD && initMediaId != mediaId) {
-            session.finish(false, 1, 0); return;
+            session.finish(false, INVALID_REQUEST, 0); return;
         }
         if (state == READY) { session.prepared(); return; }
         // TIMED_OUT is never reset, so every later request in this process fails with code 8 while
         // poisonReason marks the process for recycling.
-        if (state == TIMED_OUT) { session.finish(false, 8, 0); return; }
+        if (state == TIMED_OUT) { session.finish(false, INIT_TIMEOUT, 0); return; }
         // Init is already running; its callback prepares whichever session is active when it
         // completes.
         if (state == PENDING) return;
@@ -287,27 +289,27 @@ public final class AndroidAdProcessService extends Service {
         Runnable watchdog = () -> {
             if (initState != PENDING || generation != initGeneration) return;
             initState = TIMED_OUT;
-            poisonReason = "init_timeout";
-            AndroidAdProcessProtocol.logInit(initiatingToken, "sdk_init_timeout", 8, 0,
+            poisonReason = INIT_STUCK;
+            AndroidAdProcessProtocol.logInit(initiatingToken, "sdk_init_timeout", INIT_TIMEOUT, 0,
                     SystemClock.elapsedRealtime() - initStartedAt);
             Session current = active;
-            if (current != null) { current.finish(false, 8, 0); return; }
+            if (current != null) { current.finish(false, INIT_TIMEOUT, 0); return; }
             Session waiting = retiring;
             if (waiting != null) waiting.emitHealth();
         };
-        MAIN.postDelayed(watchdog, 60_000L);
+        MAIN.postDelayed(watchdog, INIT_MS);
         try {
             if (!webViewConfigured) {
                 // The WebView data directory suffix may be set only once per process and before
                 // any WebView is created, hence the static guard.
-                if (Build.VERSION.SDK_INT >= 28) WebView.setDataDirectorySuffix("rewarded_ads");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) WebView.setDataDirectorySuffix("rewarded_ads");
                 webViewConfigured = true;
             }
         } catch (RuntimeException failure) {
-            poisonReason = "webview_dir_error";
+            poisonReason = WEBVIEW_ERROR;
             initState = TIMED_OUT;
             MAIN.removeCallbacks(watchdog);
-            session.finish(false, 21, 0);
+            session.finish(false, WEBVIEW_INIT_FAILED, 0);
             return;
         }
         try {
@@ -332,21 +334,21 @@ public final class AndroidAdProcessService extends Service {
                     });
                 }
                 @Override public void onInitFail(int code, String message) {
-                    AndroidAdProcessProtocol.logInit(initiatingToken, "sdk_init_callback_failure", 7, code,
+                    AndroidAdProcessProtocol.logInit(initiatingToken, "sdk_init_callback_failure", INIT_FAILED, code,
                             SystemClock.elapsedRealtime() - initStartedAt);
                     MAIN.post(() -> {
                         if (initState != PENDING || generation != initGeneration) return;
                         initState = ERROR;
                         MAIN.removeCallbacks(watchdog);
-                        if (active != null) active.finish(false, 7, code);
+                        if (active != null) active.finish(false, INIT_FAILED, code);
                     });
                 }
             });
         } catch (RuntimeException | LinkageError failure) {
-            poisonReason = "init_exception";
+            poisonReason = INIT_EXCEPTION;
             initState = TIMED_OUT;
             MAIN.removeCallbacks(watchdog);
-            session.finish(false, 7, 0);
+            session.finish(false, INIT_FAILED, 0);
         } finally {
             // The media name and key are dropped from the request bundle once the config has been
             // built, on every path.
@@ -366,7 +368,7 @@ public final class AndroidAdProcessService extends Service {
         boolean clientLost; boolean deathLinked;
         Activity host; DirichletRewardVideoAd ad; DirichletRewardVideoAd retiredAd;
         boolean loadStarted; boolean closedByHost;
-        int flags = 1; int nativeCode;
+        int flags = STARTED; int nativeCode;
         int terminalReason;
         int rejectedRequests;
         AdProcessHealth.Sample terminalHealth;
@@ -393,18 +395,18 @@ public final class AndroidAdProcessService extends Service {
         // Idle limit for a hidden late session, and the recheck interval.
         static final long NO_PROGRESS_MS = 600_000L, RECHECK_MS = 30_000L;
         final Runnable hardTimeout = this::expireLiveWait;
-        final long loadWaitMs = 30_000L,
-                closeGraceMs = 10_000L;
+        final long loadWaitMs = LOAD_MS,
+                closeGraceMs = GRACE_MS;
         final Runnable noProgress = this::checkNoProgress;
         /**
          * If init is still pending at the session's init deadline, it is marked timed out for the
          * whole process.
          */
         final Runnable initWaitTimeout = () -> { if (initState == PENDING) {
-            initState = TIMED_OUT; poisonReason = "init_timeout"; }
-            finish(false, 8, 0); };
+            initState = TIMED_OUT; poisonReason = INIT_STUCK; }
+            finish(false, INIT_TIMEOUT, 0); };
         final Runnable loadTimeout = () -> finish(false,
-                10, 0);
+                LOAD_TIMEOUT, 0);
         final Runnable grace = () -> settle(true);
 
         Session(AndroidAdProcessService owner, int token, Bundle bundle,
@@ -421,16 +423,16 @@ public final class AndroidAdProcessService extends Service {
             // Deadlines are clamped to this process's own limits; e.g. a requested deadline
             // 400_000 ms away becomes 285_000 ms away, and initDeadline is at most 60_000 ms away.
             deadline = Math.min(requestedDeadline,
-                    SystemClock.elapsedRealtime() + 285_000L);
+                    SystemClock.elapsedRealtime() + TOTAL_MS);
             initDeadline = Math.min(requestedInit,
                     SystemClock.elapsedRealtime()
-                            + 60_000L);
+                            + INIT_MS);
         }
 
         boolean live() {
             // Live means still the active session, not finishing and not yet retired (0x80).
             return active == this && !ending
-                    && (flags & 0x80) == 0;
+                    && (flags & TERMINAL) == 0;
         }
 
         void clientDied() {
@@ -459,7 +461,7 @@ public final class AndroidAdProcessService extends Service {
         void expireLiveWait() {
             if (!live() || liveWaitExpired) return;
             liveWaitExpired = true;
-            flags |= 0x200;
+            flags |= DETACHED_PENDING;
             MAIN.removeCallbacks(hardTimeout);
             AndroidAdProcessProtocol.log(token, "live_wait_expired", 0, 0);
             emit(0);
@@ -474,10 +476,10 @@ public final class AndroidAdProcessService extends Service {
             // A late session ends only when none of its pages is visible and the SDK has been
             // silent for NO_PROGRESS_MS.
             if (pages.notVisible() && idle >= NO_PROGRESS_MS) {
-                poisonReason = "no_progress";
+                poisonReason = NO_PROGRESS;
                 Log.i("AdProcess", "ad-no-progress-recycle token=" + token
                         + " idle_ms=" + idle);
-                finish(false, 13, 0);
+                finish(false, TOTAL_TIMEOUT, 0);
                 return;
             }
             // The next check lands when the idle limit would be reached, capped at RECHECK_MS;
@@ -492,7 +494,7 @@ public final class AndroidAdProcessService extends Service {
         void emit(int error) {
             int f = flags;
             // After retirement, replies carry the full health report instead.
-            if ((f & 0x80) != 0) {
+            if ((f & TERMINAL) != 0) {
                 emitHealth(); return;
             }
             ResultReceiver r = receiver;
@@ -504,7 +506,7 @@ public final class AndroidAdProcessService extends Service {
             // and the process is not reused.
             if (!poisonReason.isEmpty()) return poisonReason;
             if (pages.completed && !pages.clean()) {
-                poisonReason = "ui_retirement_blocked";
+                poisonReason = UI_BLOCKED;
                 return poisonReason;
             }
             return AdProcessHealth.resourceReason(terminalHealth != null
@@ -550,17 +552,17 @@ public final class AndroidAdProcessService extends Service {
         }
         void emitRecoveryFailure() {
             // Answer the new request with the retiring session's health.
-            emitFinal(0x180,
+            emitFinal(TERMINAL | FAILED,
                     observeDownloads() != 0
-                    ? 23
-                    : 22);
+                    ? CHILD_RECYCLE_DEFERRED
+                    : RECOVERING);
         }
         void emitFinal(int f, int error) { emitFinal(f, error, observeDownloads()); }
         void emitFinal(int f, int error, int downloads) {
             ResultReceiver r = receiver;
             // Sent only after retirement and while a receiver is known; token names the latest
             // request, retirementToken the session that retired.
-            if (r == null || (f & 0x80) == 0) return;
+            if (r == null || (f & TERMINAL) == 0) return;
             AdProcessHealth.Sample health = terminalHealth != null
                     ? terminalHealth : AdProcessHealth.sample();
             Bundle bundle = new Bundle();
@@ -571,7 +573,7 @@ public final class AndroidAdProcessService extends Service {
             bundle.putLong("loadDeadline", loadDeadline);
             bundle.putBoolean("late", liveWaitExpired);
             bundle.putBoolean("lateAbandoned", liveWaitExpired
-                    && (flags & 0x100) != 0);
+                    && (flags & FAILED) != 0);
             bundle.putLong("lateDelayMs", lateDelayMs);
             bundle.putBoolean("closedByHost", closedByHost);
             bundle.putString("instance", INSTANCE);
@@ -598,19 +600,19 @@ public final class AndroidAdProcessService extends Service {
             bundle.putInt("tlsChild", health.tls);
             bundle.putInt("pssChildKb", health.pss);
             bundle.putInt("threadsChild", health.threads);
-            try { r.send(0, bundle); } catch (RuntimeException ignored) {}
+            try { r.send(NONE, bundle); } catch (RuntimeException ignored) {}
         }
         void retired() {
             // May run again while retiring; the flag, health snapshot and poison are set only the
             // first time.
             if (active != this && retiring != this) return;
-            if ((flags & 0x80) == 0) {
-                flags |= 0x80;
+            if ((flags & TERMINAL) == 0) {
+                flags |= TERMINAL;
                 // Health is frozen at retirement so later reports describe the process as it was
                 // when the session ended.
                 terminalHealth = AdProcessHealth.sample();
                 if (!pages.clean() && poisonReason.isEmpty()) {
-                    poisonReason = "ui_retirement_blocked";
+                    poisonReason = UI_BLOCKED;
                 }
             }
             if (active == this) active = null; unlinkClient(); retiring = this;
@@ -622,20 +624,20 @@ public final class AndroidAdProcessService extends Service {
             // session at once.
             try { clientLifetime.linkToDeath(clientDeath, 0); deathLinked = true; }
             catch (RemoteException | RuntimeException lost) {
-                clientDied(); finish(false, 12, 0);
+                clientDied(); finish(false, CANCELLED, 0);
                 return;
             }
             // A request coming from this same process is refused.
             if (bundle.getInt("originPid") == android.os.Process.myPid()) {
-                finish(false, 18, 0); return;
+                finish(false, WRONG_PROCESS, 0); return;
             }
             if (spaceId <= 0L || bundle.getLong("mediaId") <= 0L
                     || deadline <= SystemClock.elapsedRealtime()
                     || !AdRewardReceiptJournal.validContext(receiptContext)) {
-                finish(false, 1, 0); return;
+                finish(false, INVALID_REQUEST, 0); return;
             }
             if (!pages.install()) {
-                finish(false, 2, 0); return;
+                finish(false, START_FAILED, 0); return;
             }
             // Counted only after validation and callback install; rounds feeds the resource check
             // in recycleReason.
@@ -644,7 +646,7 @@ public final class AndroidAdProcessService extends Service {
                     deadline - SystemClock.elapsedRealtime()));
             AndroidAdProcessProtocol.log(token, "request_received", 0, 0);
             if (SystemClock.elapsedRealtime() >= initDeadline) {
-                finish(false, 8, 0); return;
+                finish(false, INIT_TIMEOUT, 0); return;
             }
             MAIN.postDelayed(initWaitTimeout, Math.max(0L,
                     initDeadline - SystemClock.elapsedRealtime()));
@@ -653,12 +655,12 @@ public final class AndroidAdProcessService extends Service {
             initialize(this, bundle);
         }
         void prepared() {
-            if (!withinDeadline() || (flags & 2) != 0) return;
+            if (!withinDeadline() || (flags & PREPARED) != 0) return;
             if (SystemClock.elapsedRealtime() >= initDeadline) {
-                finish(false, 8, 0); return;
+                finish(false, INIT_TIMEOUT, 0); return;
             }
             MAIN.removeCallbacks(initWaitTimeout);
-            flags |= 2;
+            flags |= PREPARED;
             // Loading gets at most loadWaitMs and never runs past the session deadline; e.g.
             // deadline 10_000 ms away gives 10_000, 90_000 ms away gives 30_000.
             loadDeadline = Math.min(deadline,
@@ -672,9 +674,9 @@ public final class AndroidAdProcessService extends Service {
 
         void load() {
             if (!withinDeadline() || loadStarted || host == null
-                    || (flags & 2) == 0) return;
+                    || (flags & PREPARED) == 0) return;
             if (SystemClock.elapsedRealtime() >= loadDeadline) {
-                finish(false, 10, 0); return;
+                finish(false, LOAD_TIMEOUT, 0); return;
             }
             // Set before the SDK call so only one load is ever started per session.
             loadStarted = true;
@@ -693,12 +695,12 @@ public final class AndroidAdProcessService extends Service {
                                         callback("onError", false, 0, code);
                                         MAIN.post(() -> {
                                             // Errors after the session ended are ignored.
-                                            if (live()) finish(false, 9, code);
+                                            if (live()) finish(false, LOAD_FAILED, code);
                                         });
                                     }
                                 });
             } catch (RuntimeException | LinkageError unavailable) {
-                finish(false, 9, 0); return;
+                finish(false, LOAD_FAILED, 0); return;
             }
         }
 
@@ -708,7 +710,7 @@ public final class AndroidAdProcessService extends Service {
             if (ad != null) { if (ad != loaded) destroy(loaded); return; }
             if (SystemClock.elapsedRealtime() >= loadDeadline) {
                 destroy(loaded);
-                finish(false, 10, 0);
+                finish(false, LOAD_TIMEOUT, 0);
                 return;
             }
             // Stored before the checks so a failure below still hands it to finish() for
@@ -717,10 +719,10 @@ public final class AndroidAdProcessService extends Service {
             try {
                 if (loaded == null || !loaded.isValid() || host == null
                         || host.isFinishing()) {
-                    finish(false, 9, 0); return;
+                    finish(false, LOAD_FAILED, 0); return;
                 }
                 MAIN.removeCallbacks(loadTimeout);
-                flags |= 4;
+                flags |= LOADED;
                 AndroidAdProcessProtocol.log(token, "sdk_loaded", 0, 0);
                 receipt = TapAdRewardReceipt.attach(ad);
                 ad.setRewardAdInteractionListener(
@@ -729,7 +731,7 @@ public final class AndroidAdProcessService extends Service {
                                 callback("onAdShow", true, 0, 0);
                                 MAIN.post(() -> {
                                     if (!live()) return;
-                                    flags |= 8;
+                                    flags |= SHOWN;
                                     AndroidAdProcessProtocol.log(token, "sdk_shown", 0, 0);
                                     emit(0);
                                 });
@@ -754,7 +756,7 @@ public final class AndroidAdProcessService extends Service {
                 emit(0); AndroidAdProcessProtocol.log(token, "sdk_show_dispatched", 0, 0);
                 ad.showRewardVideoAd(host);
             } catch (RuntimeException | LinkageError failure) {
-                finish(false, 11, 0);
+                finish(false, SHOW_FAILED, 0);
             }
         }
 
@@ -764,20 +766,20 @@ public final class AndroidAdProcessService extends Service {
             // Rejection is sticky: once 0x40 is set, the reward flag 0x20 is never set again.
             if (rewarded && nativeCode == 0
                     && (receipt == null || !receipt.wasRejected())) {
-                if ((flags & 0x40) == 0) {
-                    flags |= 0x20;
+                if ((flags & REJECTED) == 0) {
+                    flags |= VERIFIED;
                 }
             } else {
-                flags |= 0x40;
+                flags |= REJECTED;
             }
-            if ((flags & 0x40) != 0) {
-                flags &= ~0x20;
+            if ((flags & REJECTED) != 0) {
+                flags &= ~VERIFIED;
             }
             AndroidAdProcessProtocol.log(token, (flags
-                            & 0x40) != 0
+                            & REJECTED) != 0
                     ? "reward_rejected" : "reward_verified", 0, nativeCode);
             // If the ad already closed, the reward result settles the session now.
-            emit(0); if ((flags & 0x10) != 0) settle(false);
+            emit(0); if ((flags & CLOSED) != 0) settle(false);
         }
         void callback(String type, boolean success, int detail, int code) {
             lastSdkCallbackAt = SystemClock.elapsedRealtime();
@@ -792,12 +794,12 @@ public final class AndroidAdProcessService extends Service {
                 AndroidAdProcessProtocol.log(token,"closed_by_host_ignored",0,0);
                 return;
             }
-            if (!withinDeadline() || (flags&0x10)!=0) return;
+            if (!withinDeadline() || (flags&CLOSED)!=0) return;
             // A rejected receipt overrides any earlier verification.
             if(receipt != null && receipt.wasRejected()) flags = (flags
-                    | 0x40)
-                    & ~0x20;
-            flags |= 0x10;
+                    | REJECTED)
+                    & ~VERIFIED;
+            flags |= CLOSED;
             closedAt = SystemClock.elapsedRealtime();
             AndroidAdProcessProtocol.log(token, "sdk_closed", 0, 0); emit(0);
             Activity owned = host; host = null;
@@ -807,22 +809,22 @@ public final class AndroidAdProcessService extends Service {
         }
 
         void settle(boolean graceElapsed) {
-            if (!withinDeadline() || (flags & 0x10) == 0) return;
-            if(receipt != null && receipt.wasRejected()) flags|=0x40;
+            if (!withinDeadline() || (flags & CLOSED) == 0) return;
+            if(receipt != null && receipt.wasRejected()) flags|=REJECTED;
             // Rejection wins over verification; with neither, only the grace path ends the
             // session, recovering the reward from the receipt when it can.
-            if ((flags&0x40)!=0) {
-                flags &= ~0x20;
-                finish(false,17,nativeCode);
+            if ((flags&REJECTED)!=0) {
+                flags &= ~VERIFIED;
+                finish(false,REWARD_REJECTED,nativeCode);
             }
-            else if((flags&0x20)!=0) finish(true,0,nativeCode);
+            else if((flags&VERIFIED)!=0) finish(true,0,nativeCode);
             else if(graceElapsed && SystemClock.elapsedRealtime()-closedAt >= closeGraceMs) {
                 if(receipt != null && receipt.canRecover()) {
-                    flags|=0x20;
+                    flags|=VERIFIED;
                     AndroidAdProcessProtocol.log(token,"tap_receipt_recovered",0,0);
                     finish(true,0,0);
                 }
-                else finish(false,16,nativeCode);
+                else finish(false,RECEIPT_MISSING,nativeCode);
             }
         }
 
@@ -831,7 +833,7 @@ public final class AndroidAdProcessService extends Service {
             if (!live()) return;
             ending = true;
             // Any failure clears the reward flag.
-            if(!success) flags = (flags | 0x100) & ~0x20;
+            if(!success) flags = (flags | FAILED) & ~VERIFIED;
             this.nativeCode = nativeCode; terminalReason = reason;
             lateDelayMs = liveWaitExpired
                     ? Math.max(0L, SystemClock.elapsedRealtime() - deadline) : 0L;
@@ -840,7 +842,7 @@ public final class AndroidAdProcessService extends Service {
                 // The journal gets the retired flags without the late bit 0x200.
                 boolean persisted=new AdRewardReceiptJournal(owner.getFilesDir())
                         .persist(receiptContext,spaceId,System.currentTimeMillis(),
-                                (flags|0x80)&~0x200,
+                                (flags|TERMINAL)&~DETACHED_PENDING,
                                 liveWaitExpired,lateDelayMs);
                 Log.i("AdProcess","ad-receipt-persist saved="+persisted
                         +" clientLost="+clientLost);
@@ -851,7 +853,7 @@ public final class AndroidAdProcessService extends Service {
                     acknowledgement.putInt("token",replyToken);
                     acknowledgement.putInt("childPid",android.os.Process.myPid());
                     acknowledgement.putString("instance",INSTANCE);
-                    try{receiver.send(5,
+                    try{receiver.send(MSG_LATE_RESULT_AVAILABLE,
                             acknowledgement);}catch(RuntimeException ignored){}
                 }
             }
@@ -944,7 +946,7 @@ public final class AndroidAdProcessService extends Service {
             if (owned.size() >= MAX_PAGES) {
                 if (!overflow) overflowAt=SystemClock.elapsedRealtime();
                 overflow = true;
-                close(page); session.finish(false,19,0);
+                close(page); session.finish(false,PROTOCOL_ERROR,0);
                 if (completed) session.emitHealth(); return;
             }
             owned.add(new WeakReference<>(page));
@@ -963,7 +965,7 @@ public final class AndroidAdProcessService extends Service {
             try { page.finish(); }
             catch (RuntimeException finishFailure) {
                 AndroidAdProcessProtocol.log(session.token, "ui_finish_failed",
-                        15, 0);
+                        ACTIVITY_LOST, 0);
             }
         }
         void closeOwned() {
@@ -998,7 +1000,7 @@ public final class AndroidAdProcessService extends Service {
             detachIfClean();
             AndroidAdProcessProtocol.log(session.token,
                     clean()?"ui_retired":"ui_retirement_blocked",
-                    clean()?0:15,0);
+                    clean()?0:ACTIVITY_LOST,0);
             session.retired();
         }
         void detachIfClean() {}

@@ -47,7 +47,7 @@ public final class HostAdRoomService extends Service {
             Notification.Builder builder;
             // Notification channels exist from API 26. Older versions set the priority on the
             // builder instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager.class).createNotificationChannel(
                         new NotificationChannel(CHANNEL, "联机房间", NotificationManager.IMPORTANCE_LOW));
                 builder = new Notification.Builder(this, CHANNEL);
@@ -60,7 +60,7 @@ public final class HostAdRoomService extends Service {
                     .setContentText("观看广告期间，队友可以继续经营。")
                     .setOngoing(true).setOnlyAlertOnce(true).build();
             // API 34 requires a foreground service type to be passed.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(NOTIFICATION, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(NOTIFICATION, notification);
         } catch (RuntimeException failure) {

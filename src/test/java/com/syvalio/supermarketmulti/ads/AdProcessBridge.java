@@ -51,7 +51,7 @@ final class AdProcessBridge {
             @Override public void handleMessage(Message message) {
                 Message copy = Message.obtain(message);
                 Bundle data = copy.getData();
-                if (message.what == 1) {
+                if (message.what == AndroidAdProcessProtocol.START) {
                     data.putInt("originPid", GAME_PID);
                     ResultReceiver client = data.getParcelable("receiver", ResultReceiver.class);
                     data.putParcelable("receiver", new ResultReceiver(null) {

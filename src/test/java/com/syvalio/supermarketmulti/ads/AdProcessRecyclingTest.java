@@ -48,7 +48,7 @@ public class AdProcessRecyclingTest {
 
         int token = bridge.start();
         idle(2_000);
-        assertEquals(22, error(token));
+        assertEquals(AndroidAdProcessProtocol.RECOVERING, error(token));
     }
 
     @Test public void aClientThatBindsAgainKeepsTheStartedServiceUp() {

@@ -59,7 +59,7 @@ public class RewardedAdFlowTest {
         idle(1_000);
 
         assertEquals(0x180, flags(token) & 0x180);
-        assertEquals(12, error(token));
+        assertEquals(AndroidAdProcessProtocol.CANCELLED, error(token));
     }
 
     @Test public void rejectedRewardEndsWithoutReceipt() {
@@ -76,7 +76,7 @@ public class RewardedAdFlowTest {
         idle(1_000);
 
         assertEquals(0x1c0, flags(token) & 0x1e0);
-        assertEquals(17, error(token));
+        assertEquals(AndroidAdProcessProtocol.REWARD_REJECTED, error(token));
         assertEquals("", AndroidAdProcessClient.readRewardReceipts(bridge.game, System.currentTimeMillis()));
     }
 }
