@@ -319,7 +319,7 @@ public final class AdContinuityPlayer extends UnityPlayerForActivityOrService {
             if (id == null || id.isEmpty() || !id.equals(batchId) || inFlight.isEmpty()) {
                 return false;
             }
-            java.util.ArrayList<Event> restore = new java.util.ArrayList<>(inFlight);
+            ArrayList<Event> restore = new ArrayList<>(inFlight);
             inFlight.clear();
             batchId = "";
             if (persist()) return true;
@@ -766,10 +766,10 @@ public final class AdContinuityPlayer extends UnityPlayerForActivityOrService {
         watchdog = null;
         // Pauses and stops withheld from Unity while keepRunning was set are applied now if the
         // activity is still paused or stopped.
-        boolean resumeOneFrame = keepRunning;
+        boolean wasKeptRunning = keepRunning;
         keepRunning = false;
-        if (resumeOneFrame && activityPaused) super.onPause();
-        if (resumeOneFrame && activityStopped) super.onStop();
+        if (wasKeptRunning && activityPaused) super.onPause();
+        if (wasKeptRunning && activityStopped) super.onStop();
         if (!surfaceOverridden) returnFrame.clear();
         restoreSurface();
         // The token is cleared last, under the lock beginAd holds, so a new ad cannot start

@@ -19,7 +19,7 @@ final class AdProcessHealth {
     /**
      * Each field is -1 when its probe failed.
      */
-    static final class Sample { final int tls; final int pss; final int threads; Sample(int t,int p,int r){tls=t;pss=p;threads=r;} }
+    static final class Sample { final int tls; final int pss; final int threads; Sample(int tls,int pss,int threads){this.tls=tls;this.pss=pss;this.threads=threads;} }
 
     static Sample sample() {
         int tls=-1,pss=-1,threads=-1;

@@ -37,20 +37,20 @@ public final class AdRewardReceiptJournal {
             parts[6].equals("3");
     }
 
-    public synchronized boolean persist(String context,long ownerInstanceId,long rewardId,int flags){
-        return persist(context,ownerInstanceId,rewardId,flags,false,0L);
+    public synchronized boolean persist(String context,long spaceId,long rewardedAtMs,int flags){
+        return persist(context,spaceId,rewardedAtMs,flags,false,0L);
     }
 
     // Writes the receipt to a temp file, verifies it and renames it into place.
-    public synchronized boolean persist(String context,long ownerInstanceId,long rewardId,int flags,boolean emergencyMatured,long emergencyDelayMs){
+    public synchronized boolean persist(String context,long spaceId,long rewardedAtMs,int flags,boolean emergencyMatured,long emergencyDelayMs){
         // A delay is allowed only when emergencyMatured is set.
-        if(!validContext(context)||ownerInstanceId<=0L||rewardId<=0L||(flags&REQUIRED)!=REQUIRED||
+        if(!validContext(context)||spaceId<=0L||rewardedAtMs<=0L||(flags&REQUIRED)!=REQUIRED||
             (flags&FORBIDDEN)!=0||emergencyDelayMs<0L||(!emergencyMatured&&emergencyDelayMs!=0L)) return false;
         File partial=null;
         try{
             if(!directory.isDirectory()&&!directory.mkdirs()) throw new IOException("receipt directory");
             // Ten fields, or twelve with the late pair, matching what read accepts.
-            String core=context+"|"+ownerInstanceId+"|"+rewardId+"|"+flags+(emergencyMatured?"|true|"+emergencyDelayMs:"");
+            String core=context+"|"+spaceId+"|"+rewardedAtMs+"|"+flags+(emergencyMatured?"|true|"+emergencyDelayMs:"");
             File target=new File(directory,context.substring(0,32)+".receipt");
             // Repeating an identical receipt succeeds; a different record for the same context is
             // refused, never overwritten.
@@ -103,9 +103,9 @@ public final class AdRewardReceiptJournal {
         return join(records.toArray(new String[0]),"\n");
     }
 
-    public synchronized boolean ack(String context,String ownerToken,String rewardToken){
-        if(context==null||!context.matches("[a-f0-9]{32}")) return false;
-        File file=new File(directory,context+".receipt");
+    public synchronized boolean ack(String id,String ownerToken,String rewardToken){
+        if(id==null||!id.matches("[a-f0-9]{32}")) return false;
+        File file=new File(directory,id+".receipt");
         // A missing receipt counts as acknowledged, so repeated acks succeed.
         if(!file.exists()) return true;
         try{

@@ -55,9 +55,9 @@ public final class AndroidAdProcessClient {
     return snapshot;
   }
   public static boolean ackRewardReceipt(
-      Activity host, String eventId, String instance, String startStamp
+      Activity host, String id, String ownerToken, String rewardToken
   ) {
-    return new AdRewardReceiptJournal(host.getFilesDir()).ack(eventId, instance, startStamp);
+    return new AdRewardReceiptJournal(host.getFilesDir()).ack(id, ownerToken, rewardToken);
   }
   public static int startWithReceipt(
       Activity host,
@@ -86,8 +86,8 @@ public final class AndroidAdProcessClient {
     return AdOpenGapEvents.read();
   }
 
-  public static boolean ackOpenGapEvents(String instances) {
-    return AdOpenGapEvents.ack(instances);
+  public static boolean ackOpenGapEvents(String batchId) {
+    return AdOpenGapEvents.ack(batchId);
   }
 
   public static String readRuntimeEnvironment() {
@@ -443,8 +443,8 @@ public final class AndroidAdProcessClient {
       // Of bits 0x10 to 0x100, exactly TERMINAL, VERIFIED and CLOSED are set.
       // Without that pattern, a message arriving after the total deadline detaches the wait but is
       // still processed below.
-      boolean started = (value & 0x1f0) == (TERMINAL | VERIFIED | CLOSED);
-      if (SystemClock.elapsedRealtime() >= deadline && !started) {
+      boolean finishedWithReward = (value & 0x1f0) == (TERMINAL | VERIFIED | CLOSED);
+      if (SystemClock.elapsedRealtime() >= deadline && !finishedWithReward) {
         expireLiveWait();
       }
       long limit = (flags & PREPARED) == 0

@@ -78,15 +78,15 @@ final class AndroidAdProcessProtocol {
                 || NO_PROGRESS.equals(status);
     }
 
-    static void log(int token, String stage, int state, int code) {
+    static void log(int token, String stage, int error, int code) {
         Log.i("AdProcess", "pid=" + android.os.Process.myPid()
-                + " token=" + token + " stage=" + stage + " error=" + state
+                + " token=" + token + " stage=" + stage + " error=" + error
                 + " code=" + code);
     }
 
-    static void logInit(int token, String stage, int state, int code, long elapsed) {
+    static void logInit(int token, String stage, int error, int code, long elapsed) {
         Log.i("AdProcess", "pid=" + android.os.Process.myPid()
-                + " token=" + token + " stage=" + stage + " error=" + state
+                + " token=" + token + " stage=" + stage + " error=" + error
                 + " code=" + code + " elapsed_ms=" + Math.max(0L, elapsed));
     }
 

@@ -103,7 +103,7 @@ public final class AndroidAdProcessService extends Service {
     @Override public void onRebind(Intent intent) {
         callerBound = true;
     }
-    @Override public int onStartCommand(Intent intent, int flags, int start) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         settleUnbound();
         // Not sticky, so the system does not restart the service after the process is killed or
         // recycled.
@@ -869,9 +869,9 @@ public final class AndroidAdProcessService extends Service {
             retiredAd = ad;
             ad = null;
             receipt=null;
-            Activity current2 = host; host = null;
+            Activity owned = host; host = null;
             pages.terminal = true; pages.closeOwned();
-            if (current2 != null) pages.close(current2);
+            if (owned != null) pages.close(owned);
             destroyRetiredAdIfHidden();
             // Reply first, then start page retirement, which ends in retired().
             emit(reason); pages.retire();
