@@ -114,7 +114,7 @@ internal class HttpRelationLiteApiService : RelationLiteApiService {
                 if (envelope == null && status in 200..299) {
                     throw IOException("Malformed response from $url")
                 }
-                val error = (data as? JsonObject)
+                val error = data as? JsonObject
                 val code = error?.get("code")?.jsonPrimitive?.intOrNull ?: status
                 val msg = error?.get("msg")?.jsonPrimitive?.contentOrNull ?: ""
                 throw TapNetworkException(TapNetworkError(code, msg), status)

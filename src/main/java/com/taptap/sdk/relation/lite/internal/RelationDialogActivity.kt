@@ -44,11 +44,11 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
         setupSystemBarChangeListener()
 
         // 1: invite list for a team, 2: user profile, anything else: invite list without a team
-        val targetPage = intent.extras?.getInt("KEY_TARGET_PAGE", 1)
+        val targetPage = intent.extras?.getInt("KEY_TARGET_PAGE", TapRelationLiteInternal.PAGE_INVITE_LIST)
         // Without an extras bundle, targetPage is null and the else branch runs. With a bundle but
         // no page key, it defaults to 1.
         val fragment: BaseMessengerFragment = when (targetPage) {
-            1 -> {
+            TapRelationLiteInternal.PAGE_INVITE_LIST -> {
                 // A missing team id becomes an empty string rather than null.
                 val teamId = intent.extras?.getString("KEY_TEAM_ID", "") ?: ""
                 val container = findViewById<FrameLayout>(R.id.landscape_dialog_container)
@@ -62,7 +62,7 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
                 }
                 LandscapeInviteListFragment.newInstance(teamId)
             }
-            2 -> {
+            TapRelationLiteInternal.PAGE_USER_PROFILE -> {
                 val openId = intent.extras?.getString("KEY_OPEN_ID", "") ?: ""
                 val unionId = intent.extras?.getString("KEY_UNION_ID", "") ?: ""
                 if (isLandscape()) RelationLiteUserProfileLandscapeFragment.newInstance(openId, unionId) else RelationLiteUserProfilePortraitFragment.newInstance(openId, unionId)
@@ -200,7 +200,7 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
 
     private fun updateContainerHeight() {
         // Only the team invite list (page 1) fills the height; other pages keep WRAP_CONTENT.
-        if (intent.extras?.getInt("KEY_TARGET_PAGE", 1) != 1) return
+        if (intent.extras?.getInt("KEY_TARGET_PAGE", TapRelationLiteInternal.PAGE_INVITE_LIST) != TapRelationLiteInternal.PAGE_INVITE_LIST) return
         val container = findViewById<FrameLayout>(R.id.landscape_dialog_container)
         container?.let { frame ->
             val lp = frame.layoutParams

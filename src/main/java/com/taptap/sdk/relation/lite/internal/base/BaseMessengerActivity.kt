@@ -151,8 +151,6 @@ internal open class BaseMessengerActivity : Activity() {
             // The insets are returned unconsumed, so child views still receive them. The padding
             // uses only the system bar insets, not the IME.
             window.decorView.setOnApplyWindowInsetsListener { view, windowInsets ->
-                windowInsets.isVisible(WindowInsets.Type.ime())
-                val imeHeight = windowInsets.getInsets(WindowInsets.Type.ime()).bottom
                 val navBarHeight = windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom
                 val statusBarHeightInsets = windowInsets.getInsets(WindowInsets.Type.statusBars()).top
 

@@ -58,8 +58,8 @@ abstract class BaseMessengerDialogFragment : DialogFragment() {
         // Example: resume at 10000 and pause at 13500 reports 3500 ms. An empty track page skips
         // tracking.
         if (pageViewTimestamp > 0 && getTrackPage().isNotEmpty() && !isHidden) {
-            val timestamp = TapTime.currentTimeInMillis - pageViewTimestamp
-            RelationLiteTracker.pageTime(getTrackPage(), timestamp)
+            val duration = TapTime.currentTimeInMillis - pageViewTimestamp
+            RelationLiteTracker.pageTime(getTrackPage(), duration)
         }
         // Reset here, so a later pause without a resume measures from this pause.
         pageViewTimestamp = TapTime.currentTimeInMillis

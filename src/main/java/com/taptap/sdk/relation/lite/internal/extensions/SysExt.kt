@@ -126,7 +126,7 @@ internal fun String.appendSessionPlaceholder(isWebUrl: Boolean = false): String 
     val builder = uri.buildUpon()
     // The placeholder joins any existing query: "a=1" becomes "a=1&sess_id={SID}", and goTapTap
     // fills it in later.
-    return if (uri.encodedQuery == null || uri.encodedQuery.isNullOrEmpty()) {
+    return if (uri.encodedQuery.isNullOrEmpty()) {
         builder.encodedQuery("$paramName={SID}").build().toString()
     } else {
         builder.encodedQuery("${uri.encodedQuery}&${paramName}={SID}").build().toString()
@@ -172,7 +172,7 @@ internal fun goTapTap(targetUrl: String = "", targetUri: String = "", sessionId:
             }
         }.replace("{SID}", sessionId.ifEmpty { generateSessionId() }, ignoreCase = true)
         val intent = Intent().apply {
-            action = "android.intent.action.VIEW"
+            action = Intent.ACTION_VIEW
             data = Uri.parse(url)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }

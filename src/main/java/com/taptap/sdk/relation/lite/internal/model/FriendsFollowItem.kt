@@ -15,8 +15,3 @@ internal data class FriendsFollowItem(
     @SerialName("followed_by")
     val isFollowedBy: Boolean = false,
 )
-
-/**
- * The follow result under the name the portrait user card uses.
- */
-internal typealias UserFollowResult = FriendsFollowItem

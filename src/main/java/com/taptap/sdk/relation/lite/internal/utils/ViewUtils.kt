@@ -22,7 +22,7 @@ object ViewUtils {
 
             // Replaces any delegate already on the parent.
             if (this.parent is View) {
-                requireNotNull(this.parent as? View).touchDelegate = touchDelegate
+                (this.parent as View).touchDelegate = touchDelegate
             }
         }
     }

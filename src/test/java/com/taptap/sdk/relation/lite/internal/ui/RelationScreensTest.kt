@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.taptap.sdk.relation.lite.R
 import com.taptap.sdk.relation.lite.RelationServerRule
 import com.taptap.sdk.relation.lite.TapTapRelationLite
+import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -133,7 +134,7 @@ class RelationScreensTest : RelationScreens() {
 
     @Test fun userCardFollowsAndUnfollowsAfterConfirmation() {
         val intent = Intent().setClassName(RuntimeEnvironment.getApplication(), "com.taptap.sdk.relation.lite.internal.RelationDialogActivity")
-            .putExtra("KEY_TARGET_PAGE", 2).putExtra("KEY_OPEN_ID", "open-1006").putExtra("KEY_UNION_ID", "")
+            .putExtra("KEY_TARGET_PAGE", TapRelationLiteInternal.PAGE_USER_PROFILE).putExtra("KEY_OPEN_ID", "open-1006").putExtra("KEY_UNION_ID", "")
         val activity = build(intent)
         val follow = activity.findViewById<TextView>(R.id.profile_follow_button)
         waitFor("the card") { texts(activity, R.id.profile_user_name) == listOf("粉丝乙") && follow.isShown }
