@@ -41,9 +41,6 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
-import kotlin.reflect.typeOf
 
 internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
     private var openId: String = ""
@@ -195,7 +192,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
             // actions
             actionContainer?.visible()
             inviteContainer?.setDebounceClickListener {
-                userCardInviteClickEvent(user.user.sdkUserId, this@RelationLiteUserProfileLandscapeFragment.isFollowing)
+                userCardInviteClickEvent(user.user.sdkUserId, isFollowing)
 
                 // A new id is made per click and reused by both the success and the fail event, so
                 // one send attempt can be matched across them.
@@ -206,11 +203,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                 // A serialization failure is logged and does not abort the send. The request goes
                 // out with a placeholder message instead.
                 val requestJson = try {
-                    val format: StringFormat = TapJson.json
-                    format.encodeToString(
-                        format.serializersModule.serializer(typeOf<MessageSharingReq>()),
-                        req
-                    )
+                    TapJson.json.encodeToString(MessageSharingReq.serializer(), req)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -258,7 +251,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                 // This branches on the current field and not on user.friendship.following, so a
                 // follow or unfollow made after loading is respected.
                 if (this.isFollowing) {
-                    userCardUnfollowBtnClickEvent(user.user.sdkUserId, this@RelationLiteUserProfileLandscapeFragment.isFollowing)
+                    userCardUnfollowBtnClickEvent(user.user.sdkUserId, isFollowing)
                     val dialog =
                         UnfollowConfirmDialog.newInstance(
                             user.user.sdkUserId,
@@ -266,7 +259,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                         )
                     dialog.show(activity?.fragmentManager, "")
                 } else {
-                    userCardFollowBtnClickEvent(user.user.sdkUserId, this@RelationLiteUserProfileLandscapeFragment.isFollowing)
+                    userCardFollowBtnClickEvent(user.user.sdkUserId, isFollowing)
                     RelationLiteRepository.followUser(
                         UserFollowRequest(user.user.sdkUserId),
                         object : TapTapCallback<FriendsFollowItem> {
@@ -285,7 +278,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                 }
             }
             unfollowContainer?.setDebounceClickListener {
-                userCardUnfollowBtnClickEvent(user.user.sdkUserId, this@RelationLiteUserProfileLandscapeFragment.isFollowing)
+                userCardUnfollowBtnClickEvent(user.user.sdkUserId, isFollowing)
                 val dialog = UnfollowConfirmDialog.newInstance(user.user.sdkUserId, "user_card")
                 dialog.show(activity?.fragmentManager, "")
             }
@@ -311,7 +304,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
      * event, so every call re-reports exposure.
      */
     internal fun updateFollowingState(
-        isFollowing: Boolean, isFollowedBy: Boolean, followerId: String
+        isFollowing: Boolean, isFollowedBy: Boolean, followUserId: String
     ): Job =
         runOnMain {
             // Mutual follow is checked first because isFollowing is true in both this case and the
@@ -319,10 +312,10 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
             if (isFollowing && isFollowedBy) {
                 followButton?.gone()
                 actionContainer?.visible()
-                userCardInviteExposeEvent(followerId, isFollowing)
-                userCardUnfollowBtnExposeEvent(followerId, isFollowing)
+                userCardInviteExposeEvent(followUserId, isFollowing)
+                userCardUnfollowBtnExposeEvent(followUserId, isFollowing)
             } else if (!isFollowing) {
-                userCardFollowBtnExposeEvent(followerId, isFollowing)
+                userCardFollowBtnExposeEvent(followUserId, isFollowing)
                 followButton?.visible()
                 actionContainer?.gone()
                 followButton?.setBackgroundResource(R.drawable.bg_follow_button_unfollowed)
@@ -331,7 +324,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
                     resources.getColor(com.taptap.sdk.common.R.color.tap_sdk_extension_buttonlabel_white)
                 )
             } else {
-                userCardUnfollowBtnExposeEvent(followerId, isFollowing)
+                userCardUnfollowBtnExposeEvent(followUserId, isFollowing)
                 followButton?.visible()
                 actionContainer?.gone()
                 followButton?.setBackgroundResource(R.drawable.bg_follow_button_followed)
@@ -342,42 +335,42 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
             }
         }
 
-    internal fun userCardInviteExposeEvent(followerId: String, isFollowing: Boolean) {
+    internal fun userCardInviteExposeEvent(followUserId: String, isFollowing: Boolean) {
         UserCardInviteBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
 
-    private fun userCardInviteClickEvent(followerId: String, isFollowing: Boolean) {
+    private fun userCardInviteClickEvent(followUserId: String, isFollowing: Boolean) {
         UserCardInviteBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
 
-    internal fun userCardFollowBtnExposeEvent(followerId: String, isFollowing: Boolean) {
+    internal fun userCardFollowBtnExposeEvent(followUserId: String, isFollowing: Boolean) {
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("follow_btn")
             .build().submit()
     }
 
-    private fun userCardFollowBtnClickEvent(followerId: String, isFollowing: Boolean) {
+    private fun userCardFollowBtnClickEvent(followUserId: String, isFollowing: Boolean) {
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("follow_btn")
             .build().submit()
     }
@@ -386,22 +379,22 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
      * This reuses the follow-button event class. The objectType "not_follow_btn" is what tells it
      * apart from the follow exposure.
      */
-    internal fun userCardUnfollowBtnExposeEvent(followerId: String, isFollowing: Boolean) {
+    internal fun userCardUnfollowBtnExposeEvent(followUserId: String, isFollowing: Boolean) {
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("not_follow_btn")
             .build().submit()
     }
 
-    private fun userCardUnfollowBtnClickEvent(followerId: String, isFollowing: Boolean) {
+    private fun userCardUnfollowBtnClickEvent(followUserId: String, isFollowing: Boolean) {
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(isFollowing))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", followUserId)
             .objectType("not_follow_btn")
             .build().submit()
     }
@@ -441,7 +434,7 @@ internal class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment(
      * Reports "1" while the user is not followed and "0" once followed; every tracking event below
      * sends this as has_follow_btn.
      */
-    private fun hasFollowBtn(isFollowing: Boolean) = if (!isFollowing) "1" else '0'.toString()
+    private fun hasFollowBtn(isFollowing: Boolean) = if (!isFollowing) "1" else "0"
 
     companion object {
         fun newInstance(

@@ -39,10 +39,7 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.CircleTransform
 import com.taptap.sdk.relation.lite.internal.ui.widgets.dialog.UnfollowConfirmDialog
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
 import java.util.UUID
-import kotlin.reflect.typeOf
 
 internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment() {
 
@@ -228,8 +225,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
             )
             // If encoding throws, the error is logged and message becomes null.
             val message = try {
-                val json: StringFormat = TapJson.json
-                json.encodeToString(json.serializersModule.serializer(typeOf<MessageSharingReq>()), req)
+                TapJson.json.encodeToString(MessageSharingReq.serializer(), req)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
                 null
@@ -464,8 +460,8 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
      * Tracking flag for whether the follow button is shown: "1" when not following, "0" when
      * following. For example, following = true gives "0".
      */
-    private fun hasFollowBtn(state: Boolean): String {
-        return if (!state) {
+    private fun hasFollowBtn(isFollowing: Boolean): String {
+        return if (!isFollowing) {
             "1"
         } else {
             "0"

@@ -27,7 +27,7 @@ internal class SearchWidget @JvmOverloads constructor(
         findViewById<ImageView>(R.id.search_edit_clear_icon)
     }
 
-    private val cancelIcon by lazy {
+    private val cancelButton by lazy {
         findViewById<TextView>(R.id.search_cancel)
     }
 
@@ -95,7 +95,7 @@ internal class SearchWidget @JvmOverloads constructor(
                 searchEdit.setCompoundDrawables(null, null, null, null)
                 // Once shown, the cancel button is hidden only by reset().
                 if (enableCancel) {
-                    cancelIcon.visible()
+                    cancelButton.visible()
                 }
                 return@setOnFocusChangeListener
             }
@@ -110,7 +110,7 @@ internal class SearchWidget @JvmOverloads constructor(
     fun reset(){
         searchEdit.text.clear()
         searchEdit.clearFocus()
-        cancelIcon.gone()
+        cancelButton.gone()
         onClearInput()
         actionCallback?.onCancelSearch(searchEdit)
     }
@@ -137,7 +137,7 @@ internal class SearchWidget @JvmOverloads constructor(
     fun setEnableCancel(enable: Boolean){
         enableCancel = enable
         if (enable){
-            cancelIcon.setOnClickListener {
+            cancelButton.setOnClickListener {
                 reset()
             }
         }

@@ -42,9 +42,6 @@ import java.util.UUID
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
-import kotlin.reflect.typeOf
 
 internal class LandscapeInviteListFragment : BaseMessengerFragment() {
 
@@ -283,15 +280,10 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                     ),
                                 ).let { req ->
                                     try {
-                                        // The serializer is looked up through typeOf from the
-                                        // format's serializersModule. If encoding throws, the
-                                        // error is logged and the literal "json convert error" is
-                                        // sent as the content instead of aborting the send.
-                                        val format: StringFormat = TapJson.json
-                                        format.encodeToString(
-                                            format.serializersModule.serializer(typeOf<MessageSharingReq>()),
-                                            req
-                                        )
+                                        // If encoding throws, the error is logged and the literal
+                                        // "json convert error" is sent as the content instead of
+                                        // aborting the send.
+                                        TapJson.json.encodeToString(MessageSharingReq.serializer(), req)
                                     } catch (e: Exception) {
                                         TapLogger.loge("TapJson", throwable = e)
                                         null
@@ -363,11 +355,7 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
                                     ),
                                 ).let { req ->
                                     try {
-                                        val format: StringFormat = TapJson.json
-                                        format.encodeToString(
-                                            format.serializersModule.serializer(typeOf<MessageSharingReq>()),
-                                            req
-                                        )
+                                        TapJson.json.encodeToString(MessageSharingReq.serializer(), req)
                                     } catch (e: Exception) {
                                         TapLogger.loge("TapJson", throwable = e)
                                         null

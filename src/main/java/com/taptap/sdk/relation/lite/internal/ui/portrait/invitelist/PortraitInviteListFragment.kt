@@ -40,8 +40,6 @@ import com.taptap.sdk.relation.lite.internal.ui.widgets.SearchWidget
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
 import java.util.UUID
 
 /**
@@ -249,8 +247,7 @@ class PortraitInviteListFragment: BaseMessengerFragment() {
         // Serialization failures are logged and replaced by a fixed placeholder text. The message
         // is still sent, with that text as messageParams, rather than being aborted.
         val result = try {
-            val json: StringFormat = TapJson.json
-            json.encodeToString(json.serializersModule.serializer<MessageSharingReq>(), req)
+            TapJson.json.encodeToString(MessageSharingReq.serializer(), req)
         } catch (e: Exception) {
             TapLogger.loge("TapJson", throwable = e)
             null
