@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
@@ -132,14 +133,14 @@ class ComponentsSupportTest {
                     (holder.containerView as TextView).text = args.getString("user_id")
                 }
             })
-            .putExtras("user_id", "42").setWidth(300).setHeight(-2).build().show()
+            .putExtras("user_id", "42").setWidth(300).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).build().show()
         activity.fragmentManager.executePendingTransactions()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as CommonDialog
         assertTrue(dialog.isShowing)
-        val text = dialog.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) }
+        val text = dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         assertEquals("42", (text as TextView).text.toString())
-        assertEquals(-2, dialog.window!!.attributes.height)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, dialog.window!!.attributes.height)
     }
 
     @Test fun pageFinishedReachesEveryAddedClient() {

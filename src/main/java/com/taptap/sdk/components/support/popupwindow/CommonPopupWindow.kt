@@ -100,18 +100,18 @@ class CommonPopupWindow private constructor(
         }
 
         fun setText(id: Int, text: CharSequence) {
-            (getView<TextView>(id)).text = text
+            getView<TextView>(id).text = text
         }
 
         fun setImageResource(id: Int, resId: Int) {
-            (getView<ImageView>(id)).setImageResource(resId)
+            getView<ImageView>(id).setImageResource(resId)
         }
 
         /**
          * A false predicate uses GONE, so the view also gives up its layout space.
          */
         fun visible(id: Int, predicate: () -> Boolean) {
-            (getView<View>(id)).apply { visibility = if (predicate()) View.VISIBLE else View.GONE }
+            getView<View>(id).apply { visibility = if (predicate()) View.VISIBLE else View.GONE }
         }
 
         fun context(): Context {

@@ -49,17 +49,15 @@ internal class CompositeWebViewClient : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         // A TapWebClock response wins, and no client is asked.
         TapWebClock.intercept(view, url)?.let { return it }
-        val requestInterceptor: (WebViewClient) -> WebResourceResponse? = { it.shouldInterceptRequest(view, url) }
         // The lazy sequence stops at the first client that returns a response, so later clients
         // are not called.
-        val result = clients.asSequence().mapNotNull(requestInterceptor).firstOrNull()
-        return if (null == result) super.shouldInterceptRequest(view, url) else result
+        val result = clients.asSequence().mapNotNull { it.shouldInterceptRequest(view, url) }.firstOrNull()
+        return result ?: super.shouldInterceptRequest(view, url)
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         TapWebClock.intercept(view, request)?.let { return it }
-        val requestInterceptor: (WebViewClient) -> WebResourceResponse? = { it.shouldInterceptRequest(view, request) }
-        val result = clients.asSequence().mapNotNull(requestInterceptor).firstOrNull()
+        val result = clients.asSequence().mapNotNull { it.shouldInterceptRequest(view, request) }.firstOrNull()
         // The client result is returned only through injectIntoResponse. If that yields null,
         // rewriteMainDocument decides, and after it the default.
         TapWebClock.injectIntoResponse(request, result)?.let { return it }

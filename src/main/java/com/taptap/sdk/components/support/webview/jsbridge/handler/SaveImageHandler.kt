@@ -108,12 +108,12 @@ internal class SaveImageHandler(
     }
 
     private fun createImageFile(context: Context, imageId: String, fileExtension: String): File {
-        val aDir = context.getDir("web_images", Context.MODE_PRIVATE)
-        if (!aDir.exists()) {
-            aDir.mkdirs()
+        val imageDir = context.getDir("web_images", Context.MODE_PRIVATE)
+        if (!imageDir.exists()) {
+            imageDir.mkdirs()
         }
-        val imageFile = File(aDir, "$imageId.${fileExtension}")
-        val basePath = aDir.canonicalPath
+        val imageFile = File(imageDir, "$imageId.${fileExtension}")
+        val basePath = imageDir.canonicalPath
         // canonicalPath resolves ".." segments. An imageId like "../x" resolves outside web_images
         // and is rejected. The added separator also rejects a sibling such as "web_images2/x".
         if (!imageFile.canonicalPath.startsWith(basePath + File.separator)) {

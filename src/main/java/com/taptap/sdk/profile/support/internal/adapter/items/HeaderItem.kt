@@ -33,7 +33,7 @@ internal data class HeaderItem(val state: UserProfileState, private val fragment
 
         // Deleted or deactivated accounts show a fixed notice instead of the nickname.
         tvUsername?.text = getUsernameText(state)
-        ivBackground.setCornerType(2)
+        ivBackground.setCornerType(RoundedImageView.CORNER_TYPE_TOP)
         Picasso.with(v.context).load(state.backgroundUrl)
             .placeholder(R.drawable.ic_placeholder_user_profile_header)
             .into(object : Target {

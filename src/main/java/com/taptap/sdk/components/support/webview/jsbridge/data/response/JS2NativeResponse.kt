@@ -5,7 +5,7 @@ package com.taptap.sdk.components.support.webview.jsbridge.data.response
  *  @param success 状态
  *  @param errorMsg 错误信息
  */
-data class JS2NativeResponse constructor(
+data class JS2NativeResponse(
     val success: Boolean,
     val data: String? = null,
     val errorMsg: String? = null
